@@ -444,7 +444,7 @@ abstract class GameScene extends BaseScreen {
         }
         if (this.textFinished) {
             this.loadPhase = (byte) 6;
-        } else if (GameUtil.isKeyPressed(2097153)) {
+        } else if (GameUtil.wasPressed(2097153)) {
             if (this.charsShown >= this.currentLine.length()) {
                 if (!loadNextLine()) {
                     this.textFinished = true;
@@ -518,7 +518,7 @@ abstract class GameScene extends BaseScreen {
             this.textView.setAnimation(0, 1, 1);
             stepLoading();
             stepLoading();
-            this.dialogLines = GameUtil.loadText("bc.cxt", levelIndex);
+            this.dialogLines = GameUtil.readStrings("bc.cxt", levelIndex);
             this.currentLine = new StringBuffer();
             stepLoading();
             this.blueFont = TextBox.create("9", 7196662);
@@ -541,10 +541,10 @@ abstract class GameScene extends BaseScreen {
 
     private void drawMenuLabels(Graphics g, int leftSlot, int rightSlot) {
         if (rightSlot >= 0) {
-            GameUtil.font.drawText(g, this.menuLabels[rightSlot], 240, 304 - GameUtil.font.getLineHeight() + 1, 4);
+            GameUtil.font.drawString(g, this.menuLabels[rightSlot], 240, 304 - GameUtil.font.lineHeight() + 1, 4);
         }
         if (leftSlot >= 0) {
-            GameUtil.font.drawText(g, this.menuLabels[leftSlot], 0, 304 - GameUtil.font.getLineHeight() + 1, 0);
+            GameUtil.font.drawString(g, this.menuLabels[leftSlot], 0, 304 - GameUtil.font.lineHeight() + 1, 0);
         }
     }
 
@@ -689,7 +689,7 @@ abstract class GameScene extends BaseScreen {
                     int frame = sprite[6] + sprite[9];
                     int screenX = (sprite[1] >> 16) - this.scrollX;
                     int screenY = (sprite[2] >> 16) - this.scrollY;
-                    this.textFont.drawFrameAt(g, 0, frame, screenX - (this.textFont.getFrameWidth(frame) >> 1), screenY - (this.textFont.getFrameHeight(frame) >> ((sprite[10] & 1) == 0 ? 1 : 0)));
+                    this.textFont.drawFrame(g, 0, frame, screenX - (this.textFont.getFrameWidth(frame) >> 1), screenY - (this.textFont.getFrameHeight(frame) >> ((sprite[10] & 1) == 0 ? 1 : 0)));
                 } else {
                     g.setColor(sprite[5], sprite[6], sprite[7]);
                     if ((sprite[10] & 2) == 0) {
@@ -1307,9 +1307,9 @@ abstract class GameScene extends BaseScreen {
             if (this.levelNumber >= 0) {
                 this.textBuffer.setLength(0);
                 this.textBuffer.append(this.levelNumber);
-                x = r[0] + ((r[2] - GameUtil.font.getTextWidth(this.textBuffer)) >> 1);
-                y = r[1] + ((r[3] - GameUtil.font.getLineHeight()) >> 1);
-                GameUtil.font.drawText(g, this.textBuffer, x, y, 0);
+                x = r[0] + ((r[2] - GameUtil.font.stringWidth(this.textBuffer)) >> 1);
+                y = r[1] + ((r[3] - GameUtil.font.lineHeight()) >> 1);
+                GameUtil.font.drawString(g, this.textBuffer, x, y, 0);
             }
         }
         if ((drawFlags & 8) != 0) {
@@ -1317,9 +1317,9 @@ abstract class GameScene extends BaseScreen {
             this.osdSprite.drawPart(g, 0, 0, 0, 0, r);
             this.textBuffer.setLength(0);
             this.textBuffer.append(this.scoreValue);
-            x = r[0] + ((r[2] - GameUtil.font.getTextWidth(this.textBuffer)) >> 1);
-            y = r[1] + ((r[3] - GameUtil.font.getLineHeight()) >> 1);
-            GameUtil.font.drawText(g, this.textBuffer, x, y, 0);
+            x = r[0] + ((r[2] - GameUtil.font.stringWidth(this.textBuffer)) >> 1);
+            y = r[1] + ((r[3] - GameUtil.font.lineHeight()) >> 1);
+            GameUtil.font.drawString(g, this.textBuffer, x, y, 0);
         }
         if ((drawFlags & 128) != 0) {
             r = this.osdSprite.getPartRect(0, 0, 4, null);
@@ -1344,8 +1344,8 @@ abstract class GameScene extends BaseScreen {
             this.textBuffer.setLength(0);
             this.textBuffer.append(this.bonusValue);
             x = r[0] + (r[2] >> 1);
-            y = r[1] + ((r[3] - GameUtil.font.getLineHeight()) >> 1);
-            GameUtil.font.drawText(g, this.textBuffer, x, y, 1);
+            y = r[1] + ((r[3] - GameUtil.font.lineHeight()) >> 1);
+            GameUtil.font.drawString(g, this.textBuffer, x, y, 1);
         }
         if ((drawFlags & 4) != 0) {
             r = this.osdSprite.getPartRect(1, 0, 1, null);
@@ -1354,9 +1354,9 @@ abstract class GameScene extends BaseScreen {
             this.textBuffer.setLength(0);
             this.textBuffer.append(layoutMode);
             x = r[0] + (r[2] >> 1);
-            y = r[1] + ((r[3] - GameUtil.font.getLineHeight()) >> 1);
+            y = r[1] + ((r[3] - GameUtil.font.lineHeight()) >> 1);
             g.drawImage(GameUtil.counterIcon, r[0] - GameUtil.counterIcon.getWidth(), y + 2, 0);
-            GameUtil.font.drawText(g, this.textBuffer, x, y, 1);
+            GameUtil.font.drawString(g, this.textBuffer, x, y, 1);
         }
         if ((drawFlags & 64) != 0) {
             r = this.osdSprite.getPartRect(0, 0, 3, null);
@@ -1365,7 +1365,7 @@ abstract class GameScene extends BaseScreen {
             this.textBuffer.append(this.statusValue);
             x = r[0] + (r[2] >> 1);
             y = r[1] + (r[3] >> 1);
-            GameUtil.font.drawText(g, this.textBuffer, x, y, 3);
+            GameUtil.font.drawString(g, this.textBuffer, x, y, 3);
         }
         drawFlags = (short) 0;
         GameUtil.setDrawOffset(0, 0);
@@ -1420,7 +1420,7 @@ abstract class GameScene extends BaseScreen {
         if (menuWidth < 100) {
             menuWidth = 100;
         }
-        int rowHeight = GameUtil.font.getLineHeight() + 2 + 2;
+        int rowHeight = GameUtil.font.lineHeight() + 2 + 2;
         int startX = (240 - menuWidth) / 2;
         int totalHeight = rowHeight * (optionCount + 1);
         // drop rows until the box fits on screen, keeping at least four
@@ -1446,7 +1446,7 @@ abstract class GameScene extends BaseScreen {
         } else {
             this.textBuffer.append(this.menuLabels[6]);
         }
-        GameUtil.font.drawText(g, this.textBuffer, 120, startY, 1);
+        GameUtil.font.drawString(g, this.textBuffer, 120, startY, 1);
         int rowY;
         int listY = rowY = startY + (rowHeight - 2);
         if (this.optionsOpen) {
@@ -1467,7 +1467,7 @@ abstract class GameScene extends BaseScreen {
             this.textBuffer.append(GameUtil.helpText);
             g.setClip(startX, listY + 4, menuWidth, rowHeight * (optionCount - 1));
             GameUtil.font.setStyle(2);
-            this.scrollMax = GameUtil.font.drawWrapped(g, this.textBuffer, startX + (menuWidth >> 1), GameUtil.offsetY + (listY + 6) - this.scrollPos * (GameUtil.font.getLineHeight() + 2), menuWidth - 2, 1);
+            this.scrollMax = GameUtil.font.drawWrapped(g, this.textBuffer, startX + (menuWidth >> 1), GameUtil.offsetY + (listY + 6) - this.scrollPos * (GameUtil.font.lineHeight() + 2), menuWidth - 2, 1);
             GameUtil.font.setStyle(0);
             g.setClip(0, 0, 240, 304);
             drawMenuLabels(g, -1, 9);
@@ -1486,7 +1486,7 @@ abstract class GameScene extends BaseScreen {
                 } else {
                     this.textBuffer.append(this.menuLabels[11]);
                 }
-                GameUtil.font.drawText(g, this.textBuffer, 120, rowY - 1, 1);
+                GameUtil.font.drawString(g, this.textBuffer, 120, rowY - 1, 1);
                 rowY += rowHeight - 2;
             }
             drawMenuLabels(g, 10, -1);
@@ -1501,7 +1501,7 @@ abstract class GameScene extends BaseScreen {
             if (i == 1) {
                 this.textBuffer.setLength(0);
                 this.textBuffer.append(this.menuLabels[1]).append(": ");
-                if (!GameUtil.isSoundEnabled()) {
+                if (!GameUtil.isSoundOn()) {
                     this.textBuffer.append(this.menuLabels[5]);
                 } else {
                     this.textBuffer.append(this.menuLabels[4]);
@@ -1510,7 +1510,7 @@ abstract class GameScene extends BaseScreen {
                 this.textBuffer.setLength(0);
                 this.textBuffer.append(this.menuLabels[i]);
             }
-            GameUtil.font.drawText(g, this.textBuffer, 120, rowY - 1, 1);
+            GameUtil.font.drawString(g, this.textBuffer, 120, rowY - 1, 1);
             rowY += rowHeight - 2;
         }
         drawMenuLabels(g, 10, -1);
@@ -1520,29 +1520,29 @@ abstract class GameScene extends BaseScreen {
         boolean invokesStartGame = false;
         drawFlags = (short) 1;
         if (this.optionsOpen) {
-            if (GameUtil.isKeyDown(4194304) && this.optionsOpen) {
+            if (GameUtil.isHeld(4194304) && this.optionsOpen) {
                 this.optionsOpen = false;
             }
-            if (GameUtil.isKeyDown(2)) {
+            if (GameUtil.isHeld(2)) {
                 if (this.scrollPos > 0) {
                     this.scrollPos--;
                 }
-            } else if (GameUtil.isKeyDown(4) && this.scrollPos < this.scrollMax - 9) {
+            } else if (GameUtil.isHeld(4) && this.scrollPos < this.scrollMax - 9) {
                 this.scrollPos++;
             }
         } else if (this.confirmOpen) {
-            if (GameUtil.isKeyPressed(2)) {
+            if (GameUtil.wasPressed(2)) {
                 this.subIndex--;
                 if (this.subIndex < 0) {
                     this.subIndex = 0;
                 }
-            } else if (GameUtil.isKeyPressed(4)) {
+            } else if (GameUtil.wasPressed(4)) {
                 this.subIndex++;
                 if (this.subIndex > 1) {
                     this.subIndex = 1;
                 }
             }
-            if (GameUtil.isKeyPressed(2097153)) {
+            if (GameUtil.wasPressed(2097153)) {
                 this.confirmOpen = false;
                 if (this.subIndex == 1) {
                     startGame();
@@ -1551,27 +1551,27 @@ abstract class GameScene extends BaseScreen {
                 this.subIndex = 0;
             }
         } else {
-            if (GameUtil.isKeyPressed(2)) {
+            if (GameUtil.wasPressed(2)) {
                 this.selectedItem--;
                 if (this.selectedItem < 0) {
                     this.selectedItem = 0;
                 }
-            } else if (GameUtil.isKeyPressed(4)) {
+            } else if (GameUtil.wasPressed(4)) {
                 this.selectedItem++;
                 if (this.selectedItem > 3) {
                     this.selectedItem = 3;
                 }
             }
             if (this.selectedItem == 1) {
-                if (GameUtil.isKeyPressed(2097152) || GameUtil.isKeyPressed(1)) {
-                    GameUtil.setSoundEnabled(!GameUtil.isSoundEnabled());
+                if (GameUtil.wasPressed(2097152) || GameUtil.wasPressed(1)) {
+                    GameUtil.setSound(!GameUtil.isSoundOn());
                 }
             } else if (this.selectedItem == 2) {
-                if (GameUtil.isKeyPressed(1) || GameUtil.isKeyPressed(2097152)) {
+                if (GameUtil.wasPressed(1) || GameUtil.wasPressed(2097152)) {
                     this.scrollPos = 0;
                     this.optionsOpen = true;
                 }
-            } else if (GameUtil.isKeyPressed(1) || GameUtil.isKeyPressed(2097152)) {
+            } else if (GameUtil.wasPressed(1) || GameUtil.wasPressed(2097152)) {
                 if (this.selectedItem == 0) {
                     invokesStartGame = true;
                 } else if (this.selectedItem == 3) {

@@ -189,7 +189,7 @@ public final class PromoScreen extends GameUtil {
 
     public static String getMenuTitle() {
         if (menuTitle == null) {
-            menuTitle = readSetting("GMG-Menu-" + languages[languageIndex]);
+            menuTitle = readSetting("GMG-Menu-" + languages[language]);
             String temp;
             if ((temp = readSetting("GMG-Menu-gn")) != null) {
                 menuTitle = temp;
@@ -202,7 +202,7 @@ public final class PromoScreen extends GameUtil {
 
         if (!settingsLoaded) {
             defaultUrl = readSetting("GMG-URLT");
-            message = readSetting("GMG-Message-" + (languages[languageIndex]));
+            message = readSetting("GMG-Message-" + (languages[language]));
             urls = new String[4];
             imageNames = new String[4];
             disclaimers = new String[4];
@@ -213,7 +213,7 @@ public final class PromoScreen extends GameUtil {
                 }
 
                 for (int i = 0; i < 4; i++) {
-                    disclaimers[i] = readSetting("GMG-Message-" + (i + 1) + "-" + languages[languageIndex]);
+                    disclaimers[i] = readSetting("GMG-Message-" + (i + 1) + "-" + languages[language]);
                 }
 
                 imageCount = 0;
@@ -244,8 +244,8 @@ public final class PromoScreen extends GameUtil {
                 }
             }
 
-            prompt = readSetting("GMG-Prompt-" + languages[languageIndex]);
-            releaseTag = readSetting("GMG-Close-" + (languages[languageIndex]));
+            prompt = readSetting("GMG-Prompt-" + languages[language]);
+            releaseTag = readSetting("GMG-Close-" + (languages[language]));
 
             String temp;
             if ((temp = readSetting("GMG-Prompt-sp")) != null) {
@@ -281,10 +281,10 @@ public final class PromoScreen extends GameUtil {
             case 1 :
                 switch (mode) {
                     case 1 :
-                        if (checkMenu(4194304)) {
+                        if (wasPressed(4194304)) {
                             conclusion = true;
                         }
-                        if ((hostState == 0) && (checkMenu(2097153)) && (urls[currentImageIndex] != null)) {
+                        if ((hostState == 0) && (wasPressed(2097153)) && (urls[currentImageIndex] != null)) {
                             if (urls[currentImageIndex] == defaultUrl) {
                                 currentState = 2;
                             } else if ((appBackdrop == 0) || (location == 2)) {
@@ -300,7 +300,7 @@ public final class PromoScreen extends GameUtil {
                             }
                         }
 
-                        if (checkMenu(16)) {
+                        if (wasPressed(16)) {
                             currentImageIndex++;
                             if (currentImageIndex >= imageCount) {
                                 currentImageIndex = imageCount - 1;
@@ -309,7 +309,7 @@ public final class PromoScreen extends GameUtil {
                             }
                         }
 
-                        if (checkMenu(8)) {
+                        if (wasPressed(8)) {
                             currentImageIndex--;
                             if (currentImageIndex < 0) {
                                 currentImageIndex = 0;
@@ -326,12 +326,12 @@ public final class PromoScreen extends GameUtil {
                             g.drawImage(advertisement, 240 - advertisement.getWidth() >> 1, 2, 0);
                         else if (hostState == 1) {
                             g.setColor(-1);
-                            font.drawText(g, message + defaultUrl, 304 - font.getLineHeight() - 2 - 1, 9);
+                            font.drawWrapped(g, message + defaultUrl, 120, 304 - font.lineHeight() - 2 - 1, 240, 9);
                         }
 
                         if (disclaimers[currentImageIndex] != null) {
                             g.setColor(-1);
-                            font.drawText(g, disclaimers[currentImageIndex], 304 - font.getLineHeight() - 2, 9);
+                            font.drawWrapped(g, disclaimers[currentImageIndex], 120, 304 - font.lineHeight() - 2, 240, 9);
                         }
 
                         int closeidx = 19;
@@ -348,10 +348,10 @@ public final class PromoScreen extends GameUtil {
                             TitleScreen.drawSoftKeys(g, (short) -1, (short) closeidx);
 
                         if (currentImageIndex < (imageCount - 1)) {
-                            drawTriangle(g, 130, 298, 122, 294, 122, 302);
+                            fillTriangle(g, 130, 298, 122, 294, 122, 302);
                         }
                         if (currentImageIndex > 0) {
-                            drawTriangle(g, 110, 298, 118, 302, 118, 294);
+                            fillTriangle(g, 110, 298, 118, 302, 118, 294);
                         }
                         break;
 
@@ -362,7 +362,7 @@ public final class PromoScreen extends GameUtil {
             case 2 :
                 switch (mode) {
                     case 1 :
-                        if (checkMenu(2097153)) {
+                        if (wasPressed(2097153)) {
                             if ((appBackdrop == 0) || (location == 2)) {
                                 openUrl("http://" + urls[currentImageIndex]);
 
@@ -376,7 +376,7 @@ public final class PromoScreen extends GameUtil {
                                 currentState = 3;
                         }
 
-                        if (checkMenu(4194304)) {
+                        if (wasPressed(4194304)) {
                             if (purposeMode == 2) {
                                 currentState = 1;
                             } else {
@@ -388,7 +388,7 @@ public final class PromoScreen extends GameUtil {
 
                         if (prompt != null) {
                             g.setColor(-1);
-                            font.drawText(g, prompt, 240, 1);
+                            font.drawWrapped(g, prompt, 120, 240, 240, 1);
                         }
                         if ((location == 2) && (purposeMode == 1)) {
                             TitleScreen.drawSoftKeys(g, (short) 18, (short) 20);
@@ -402,11 +402,11 @@ public final class PromoScreen extends GameUtil {
             case 3 :
                 switch (mode) {
                     case 1 :
-                        if (checkMenu(2097153)) {
+                        if (wasPressed(2097153)) {
                             openUrl("htt" + "p" + ":/" + "/" + urls[currentImageIndex]);
-                            quit();
+                            quitGame();
                         }
-                        if (checkMenu(4194304)) {
+                        if (wasPressed(4194304)) {
                             if (urls[currentImageIndex] == defaultUrl) {
                                 currentState = 2;
                                 return;
@@ -422,7 +422,7 @@ public final class PromoScreen extends GameUtil {
                     case 2 :
                         if (releaseTag != null) {
                             g.setColor(-1);
-                            font.drawText(g, releaseTag, 240, 1);
+                            font.drawWrapped(g, releaseTag, 120, 240, 240, 1);
                         }
                         TitleScreen.drawSoftKeys(g, (short) 18, (short) 19);
                         break;

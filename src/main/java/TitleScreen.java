@@ -168,10 +168,10 @@ public final class TitleScreen extends BaseScreen {
 	}
 	
 	public final void loadResources() {
-		GameUtil.loadStage = 6;
-		GameUtil.loadSubStage = 0;
+		GameUtil.loadingTotal = 6;
+		GameUtil.loadingStep = 0;
 		
-		BaseScreen.refresh();
+		BaseScreen.stepLoading();
 		
 		try {
 			if(startMode != 0) {
@@ -186,11 +186,11 @@ public final class TitleScreen extends BaseScreen {
 				GameUtil.archive = ArchiveLoader.load("stuff.csa3");
 			}
 			
-			BaseScreen.refresh();
+			BaseScreen.stepLoading();
 			
 			logoImage = GameUtil.loadImage("menulogo.png");
 			
-			BaseScreen.refresh();
+			BaseScreen.stepLoading();
 			
 			spinner = new Sprite(GameUtil.archive);
 			
@@ -201,30 +201,30 @@ public final class TitleScreen extends BaseScreen {
 				
 				terapSprite.setAnimation("terap");
 				
-				terapWidth = terapSprite.archive.getEntryInfo("terap")[2];
+				terapWidth = terapSprite.archive.getAnimBounds("terap")[2];
 				
-				terapOffset = terapSprite.archive.getEntryInfo("terap")[3];
+				terapOffset = terapSprite.archive.getAnimBounds("terap")[3];
 				
-				spinOffset = terapSprite.archive.getEntryInfo("spin1")[2];
+				spinOffset = terapSprite.archive.getAnimBounds("spin1")[2];
 			}
 			
 			rogueArchive = ArchiveLoader.load("rogues.csa3");
 			
 			rogueSprite = new Sprite(rogueArchive);
 			
-			rogueSprite.setFrame(0, 1, 1);
+			rogueSprite.setAnimation(0, 1, 1);
 			
 			bannerBox = TextBox.create("9", 0x00fff799);
 			
-			BaseScreen.refresh();
+			BaseScreen.stepLoading();
 			
 			tileImage = GameUtil.loadImage("skyline_tile.png");
 			
-			BaseScreen.refresh();
+			BaseScreen.stepLoading();
 			
 			lightImage = GameUtil.loadImage("batlight.png");
 			
-			BaseScreen.refresh();
+			BaseScreen.stepLoading();
 			
 			if(logoImage != null) {
 				topY = (short)(logoImage.getHeight() + 9);
@@ -268,7 +268,7 @@ public final class TitleScreen extends BaseScreen {
 		rogueArchive = null;
 		roguesTexts = null;
 		
-		LevelScreen.reset();
+		PromoScreen.reset();
 		
 		GameUtil.releaseResources();
 	}
@@ -327,7 +327,7 @@ public final class TitleScreen extends BaseScreen {
 							
 							centerY += (titleHeight >> 1);
 							
-							GameUtil.font.textWidth(selectTitles[languageIndex]);
+							GameUtil.font.stringWidth(selectTitles[languageIndex]);
 							
 							// draw title text
 							GameUtil.font.drawString(graphics, selectTitles[languageIndex], centerX, centerY, 1 | 1 << 1);
@@ -425,7 +425,7 @@ public final class TitleScreen extends BaseScreen {
 						}
 						
 						if(back) {
-							if(LevelScreen.isEnabled() && LevelScreen.getLocation() == 0) {
+							if(PromoScreen.isEnabled() && PromoScreen.getLocation() == 0) {
 								changeState((byte)13);
 							} else {
 								changeState((byte)2);
@@ -464,7 +464,7 @@ public final class TitleScreen extends BaseScreen {
 							
 							boolean conditional = false;
 							
-							if(LevelScreen.isEnabled() && LevelScreen.getLocation() == 1 && LevelScreen.getMenuTitle() != null) {
+							if(PromoScreen.isEnabled() && PromoScreen.getLocation() == 1 && PromoScreen.getMenuTitle() != null) {
 								conditional = true;
 							}
 							
@@ -489,7 +489,7 @@ public final class TitleScreen extends BaseScreen {
 							menuActions[top++] = 12;
 							
 							if(conditional) {
-								menuItems[top] = new StringBuffer(LevelScreen.getMenuTitle());
+								menuItems[top] = new StringBuffer(PromoScreen.getMenuTitle());
 								menuActions[top++] = 13;
 							}
 							
@@ -718,7 +718,7 @@ public final class TitleScreen extends BaseScreen {
 							// text area
 							GameUtil.fillBox(graphics, textBounds[0], textBounds[1], textBounds[2], textBounds[3]);
 							
-							rowCount = bannerBox.drawText(graphics, roguesTexts[selectedColumn], textBounds[0] + (textBounds[2] >> 1), textBounds[1] - rowScroll * GameUtil.font.lineHeight(), textBounds[2], 0 | 1);
+							rowCount = bannerBox.drawWrapped(graphics, roguesTexts[selectedColumn], textBounds[0] + (textBounds[2] >> 1), textBounds[1] - rowScroll * GameUtil.font.lineHeight(), textBounds[2], 0 | 1);
 						}
 						
 						{
@@ -759,7 +759,7 @@ public final class TitleScreen extends BaseScreen {
 								pendingDir = 1;
 								selectedColumn++;
 								
-								rogueSprite.setFrame(selectedColumn, 1, 1);
+								rogueSprite.setAnimation(selectedColumn, 1, 1);
 							}
 							
 							if(GameUtil.wasPressed(8) && selectedColumn > 0) {
@@ -767,7 +767,7 @@ public final class TitleScreen extends BaseScreen {
 								pendingDir = -1;
 								selectedColumn--;
 								
-								rogueSprite.setFrame(selectedColumn + 1, 1, -1);
+								rogueSprite.setAnimation(selectedColumn + 1, 1, -1);
 							}
 							
 							if(GameUtil.isHeld(2) && rowScroll > 0) {
@@ -792,9 +792,9 @@ public final class TitleScreen extends BaseScreen {
 							
 							rogueSprite.setIndex(selectedColumn + 1);
 							
-							rogueArchive.readRect(0, 0, "text", textBounds);
+							rogueArchive.getNamedRect(0, 0, "text", textBounds);
 							
-							rogueArchive.readRect(0, 0, "bounds", boundsBuf);
+							rogueArchive.getNamedRect(0, 0, "bounds", boundsBuf);
 							
 							textLeft = (short)(240 - boundsBuf[2] >> 1);
 							
@@ -1006,7 +1006,7 @@ public final class TitleScreen extends BaseScreen {
 			} case 7: {
 				// Exit.
 				if(event == 4) {
-					if(LevelScreen.isEnabled() && LevelScreen.getLocation() == 2) {
+					if(PromoScreen.isEnabled() && PromoScreen.getLocation() == 2) {
 						changeState((byte)13);
 					} else {
 						GameUtil.quitGame();
@@ -1015,13 +1015,13 @@ public final class TitleScreen extends BaseScreen {
 				
 				break;
 			} case 13: {
-				// Screen run by LevelScreen.
+				// Screen run by PromoScreen.
 				switch(event) {
 					case 1: {
-						LevelScreen.tick();
+						PromoScreen.update();
 						
-						if(LevelScreen.isFinished()) {
-							if(LevelScreen.getLocation() == 2) {
+						if(PromoScreen.isFinished()) {
+							if(PromoScreen.getLocation() == 2) {
 								GameUtil.quitGame();
 							} else {
 								changeState((byte)2);
@@ -1030,11 +1030,11 @@ public final class TitleScreen extends BaseScreen {
 						
 						break;
 					} case 2: {
-						LevelScreen.paint(graphics);
+						PromoScreen.paint(graphics);
 						
 						break;
 					} case 4: {
-						LevelScreen.open();
+						PromoScreen.prepare();
 						
 						break;
 					}
@@ -1080,10 +1080,10 @@ public final class TitleScreen extends BaseScreen {
 					
 					GameUtil.textBuffer.setLength(0);
 					
-					int nameWidth = GameUtil.font.textWidth("WWWW");
-					int rankWidth = GameUtil.font.textWidth("99.");
+					int nameWidth = GameUtil.font.stringWidth("WWWW");
+					int rankWidth = GameUtil.font.stringWidth("99.");
 					
-					int x = 240 - (nameWidth + rankWidth + GameUtil.font.textWidth("9999")) >> 1;
+					int x = 240 - (nameWidth + rankWidth + GameUtil.font.stringWidth("9999")) >> 1;
 					
 					int y = listY;
 					
@@ -1129,9 +1129,9 @@ public final class TitleScreen extends BaseScreen {
 						{
 							int entryY = y + GameUtil.font.lineHeight();
 							
-							int charWidth = GameUtil.font.textWidth("W");
+							int charWidth = GameUtil.font.stringWidth("W");
 							
-							int spaceWidth = GameUtil.font.textWidth(" ");
+							int spaceWidth = GameUtil.font.stringWidth(" ");
 							
 							int totalWidth = (charWidth * 3) + (spaceWidth << 1);
 							

@@ -1,0 +1,103 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+// Runs the game in MicroEmulator's Headless mode, in the tests' own class loader, and presses its keys.
+final class Phone {
+	static final int SELECT = -5;
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
+	static final int UP = -1;
+	static final int DOWN = -2;
+	static final int LEFT = -3;
+	static final int RIGHT = -4;
+	
+	// Starts a new GameMIDlet, with an empty RecordStore, and waits for the language picker.
+	static void start(String... extra) throws Exception {
+		String[] args = { "--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "304" };
+		String[] all = new String[args.length + extra.length + 1];
+		
+		System.arraycopy(args, 0, all, 0, args.length);
+		System.arraycopy(extra, 0, all, args.length, extra.length);
+		all[all.length - 1] = "GameMIDlet";
+		
+		Object previous = GameUtil.midlet;
+		
+		Headless.main(all);
+		
+		long end = System.currentTimeMillis() + 20000;
+		
+		while(GameUtil.midlet == previous || !(BaseScreen.current instanceof TitleScreen) || get(BaseScreen.current, "screenState") == null) {
+			if(System.currentTimeMillis() > end) {
+				throw new AssertionError("the game did not start");
+			}
+			
+			Thread.sleep(20);
+		}
+		
+		ticks(2);
+	}
+	
+	// Waits until the game loop has run n more ticks.
+	static void ticks(int n) throws InterruptedException {
+		long target = GameUtil.keyState + n;
+		long end = System.currentTimeMillis() + 20000;
+		
+		while(GameUtil.keyState < target && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+	}
+	
+	static void press(int... keyCodes) throws InterruptedException {
+		for(int i = 0; i < keyCodes.length; i++) {
+			GameMIDlet.Loop loop = (GameMIDlet.Loop)BaseScreen.canvas;
+			
+			loop.keyPressed(keyCodes[i]);
+			ticks(2);
+			loop.keyReleased(keyCodes[i]);
+			ticks(2);
+		}
+	}
+	
+	static void hold(int keyCode, int tickCount) throws InterruptedException {
+		GameMIDlet.Loop loop = (GameMIDlet.Loop)BaseScreen.canvas;
+		
+		loop.keyPressed(keyCode);
+		ticks(tickCount);
+		loop.keyReleased(keyCode);
+		ticks(2);
+	}
+	
+	// The title screen's state: 0 languages, 1 sound, 2 menu, 3 options, 5 help, 6 yes/no, 8 levels, 10/11 scores, 12 rogues, 13 promo.
+	static int state() {
+		return ((Number)get(BaseScreen.current, "screenState")).intValue();
+	}
+	
+	// Reads a private field of an object, or a static one of a class.
+	static Object get(Object owner, String name) {
+		try {
+			Class<?> type = owner instanceof Class ? (Class<?>)owner : owner.getClass();
+			
+			while(true) {
+				try {
+					Field field = type.getDeclaredField(name);
+					
+					field.setAccessible(true);
+					
+					return field.get(owner instanceof Class ? null : owner);
+				} catch(NoSuchFieldException e) {
+					type = type.getSuperclass();
+				}
+			}
+		} catch(Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+	
+	static void set(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}
