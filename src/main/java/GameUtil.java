@@ -110,7 +110,7 @@ public class GameUtil {
 	public static void startLevel(int levelIndex) {
 		GameScene.layoutMode = 0;
 		
-		BaseScreen.current.unloadResources();
+		stopGame();
 		
 		BaseScreen.show(new LevelScreen(levelIndex));
 	}
@@ -120,7 +120,9 @@ public class GameUtil {
 		BaseScreen.show(new TitleScreen(state));
 	}
 	
+	// Ends the current screen; the loading screen shows until the next one is loaded.
 	public static void stopGame() {
+		BaseScreen.beginLoading();
 		BaseScreen.current.unloadResources();
 	}
 	
@@ -247,7 +249,7 @@ public class GameUtil {
 	
 	// The strings of one section of a text file: a line "@N" starts section N, each line after it is one string.
 	public static StringBuffer[] readStrings(String file, int section) {
-		String text = "\n" + loadTextResource(textFolder + file) + "\n@";
+		String text = "\n" + loadTextResource(textFolder + file).toString().trim() + "\n@";
 		
 		int begin = text.indexOf('\n', text.indexOf("\n@" + section + "\n") + 1) + 1;
 		int end = text.indexOf("\n@", begin - 1);

@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 // Runs the game in MicroEmulator's Headless mode, in the tests' own class loader, and presses its keys.
@@ -12,6 +15,10 @@ final class Phone {
 	static final int LEFT = -3;
 	static final int RIGHT = -4;
 	
+	private static Graphics screen;
+	// Whether the boot loading screen had a promo image to show.
+	static boolean teaserSeen;
+	
 	// Starts a new GameMIDlet, with an empty RecordStore, and waits for the language picker.
 	static void start(String... extra) throws Exception {
 		String[] args = { "--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "304" };
@@ -22,6 +29,23 @@ final class Phone {
 		all[all.length - 1] = "GameMIDlet";
 		
 		Object previous = GameUtil.midlet;
+		
+		// one phone runs one game: what the last one cached goes
+		set(PromoScreen.class, "menuTitle", null);
+		teaserSeen = false;
+		
+		// the boot loading screen may come and go while the emulator starts
+		Thread watcher = new Thread() {
+			public void run() {
+				while(!(BaseScreen.current instanceof TitleScreen) || BaseScreen.teaserImage != null) {
+					teaserSeen |= BaseScreen.teaserImage != null;
+					Thread.yield();
+				}
+			}
+		};
+		
+		BaseScreen.current = null;
+		watcher.start();
 		
 		Headless.main(all);
 		
@@ -35,16 +59,40 @@ final class Phone {
 			Thread.sleep(20);
 		}
 		
+		TitleScreen.languageIndex = 0;
 		ticks(2);
 	}
 	
-	// Waits until the game loop has run n more ticks.
+	// Goes from the language picker (English) and the sound prompt (on) to the main menu.
+	static void toMenu() throws InterruptedException {
+		press(SELECT, SELECT);
+	}
+	
+	// Presses select until the level leaves its cutscene.
+	static void skipCutscene() throws InterruptedException {
+		for(int i = 0; i < 40 && ((GameScene)BaseScreen.current).loadPhase != 0; i++) {
+			press(SELECT);
+		}
+	}
+	
+	// Waits until the game loop has run n more ticks, drawing the screen after each one as the canvas does.
 	static void ticks(int n) throws InterruptedException {
 		long target = GameUtil.keyState + n;
 		long end = System.currentTimeMillis() + 20000;
 		
-		while(GameUtil.keyState < target && System.currentTimeMillis() < end) {
-			Thread.sleep(5);
+		if(screen == null) {
+			screen = Image.createImage(240, 304).getGraphics();
+		}
+		
+		while(GameUtil.keyState < target && GameUtil.midlet != null && System.currentTimeMillis() < end) {
+			long seen = GameUtil.keyState;
+			
+			while(GameUtil.keyState == seen && System.currentTimeMillis() < end) {
+				Thread.sleep(2);
+			}
+			
+			Thread.sleep(8);
+			BaseScreen.draw(screen);
 		}
 	}
 	
@@ -92,6 +140,18 @@ final class Phone {
 		} catch(Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+	
+	// Starts the game with a JAD whose lines set these application properties.
+	static void startWithJad(String lines) throws Exception {
+		java.io.File jad = java.io.File.createTempFile("game", ".jad");
+		java.io.FileWriter out = new java.io.FileWriter(jad);
+		
+		out.write(lines);
+		out.close();
+		jad.deleteOnExit();
+		
+		start("--propertiesjad", jad.getPath());
 	}
 	
 	static void set(Class<?> type, String name, Object value) throws Exception {
