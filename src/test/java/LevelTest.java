@@ -24,6 +24,17 @@ public class LevelTest {
 		}
 	}
 	
+	// A new game from the menu, with no progress: level 1's cutscene, then its map.
+	private static void playFirstMap() throws Exception {
+		Phone.start();
+		Phone.toMenu();
+		
+		Arrays.fill(GameScene.tileFlags, 0);
+		
+		Phone.press(Phone.SELECT);
+		Phone.skipCutscene();
+	}
+	
 	@Test
 	public void playTakesItemsFinishesTheMapAndUnlocksTheNextLevel() throws Exception {
 		Phone.start();
@@ -75,13 +86,7 @@ public class LevelTest {
 	
 	@Test
 	public void ropeBreaksCrackedBricksHoldsOnWallsAndLetsGo() throws Exception {
-		Phone.start();
-		Phone.toMenu();
-		
-		Arrays.fill(GameScene.tileFlags, 0);
-		
-		Phone.press(Phone.SELECT);
-		Phone.skipCutscene();
+		playFirstMap();
 		
 		// nothing within reach above the start
 		Phone.press(Phone.SELECT);
@@ -118,13 +123,7 @@ public class LevelTest {
 	
 	@Test
 	public void pauseMenuTogglesSoundShowsHelpAndContinues() throws Exception {
-		Phone.start();
-		Phone.toMenu();
-		
-		Arrays.fill(GameScene.tileFlags, 0);
-		
-		Phone.press(Phone.SELECT);
-		Phone.skipCutscene();
+		playFirstMap();
 		
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(level().softKeysHidden);
