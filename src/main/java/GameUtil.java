@@ -43,7 +43,8 @@ public class GameUtil {
 	
 	private static boolean soundOn;
 	
-	private static final String[] languageCodes = { "en", "fr", "it", "de", "es", "pt" };
+	// Language codes in language index order; texts live in a folder of each.
+	static final String[] languages = { "en", "fr", "it", "de", "es", "pt" };
 	private static String textFolder = "/en/";
 	
 	private static Random random = new Random();
@@ -244,7 +245,7 @@ public class GameUtil {
 	}
 	
 	public static void loadLanguage() {
-		textFolder = "/" + languageCodes[language] + "/";
+		textFolder = "/" + languages[language] + "/";
 	}
 	
 	// The strings of one section of a text file: a line "@N" starts section N, each line after it is one string.

@@ -19,8 +19,6 @@ public final class PromoScreen extends GameUtil {
     private static String[] imageNames;
     private static String[] disclaimers;
 
-    private static final String[] languages = {"en","fr","it","de","es","pt"};
-
     private static StringBuffer settingsText;
 
     private static byte currentState;
