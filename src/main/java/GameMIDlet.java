@@ -48,8 +48,11 @@ public final class GameMIDlet extends MIDlet {
 				while(GameUtil.midlet == midlet) {
 					long start = System.currentTimeMillis();
 					
-					GameUtil.pressedKeys = GameUtil.pendingKeys;
-					GameUtil.pendingKeys = 0;
+					synchronized(this) {
+						GameUtil.pressedKeys = GameUtil.pendingKeys;
+						GameUtil.pendingKeys = 0;
+					}
+					
 					GameUtil.keyState++;
 					
 					BaseScreen.current.tick();
@@ -66,7 +69,7 @@ public final class GameMIDlet extends MIDlet {
 			BaseScreen.draw(g);
 		}
 		
-		protected void keyPressed(int keyCode) {
+		protected synchronized void keyPressed(int keyCode) {
 			int bits = keyBits(keyCode);
 			
 			GameUtil.heldKeys |= bits;

@@ -842,12 +842,12 @@ abstract class GameScene extends BaseScreen {
         int dirJ = startY < endY ? 1 : (startY > endY ? -1 : 0);
         int currentX = startX >> 4 << 4;
         int nextX = currentX + 16;
-        int lambdaX = ((startX < endX ? startX - currentX : nextX - startX) << 20) / Math.abs(endX - startX);
+        int lambdaX = startX == endX ? Integer.MAX_VALUE : ((startX < endX ? nextX - startX : startX - currentX) << 20) / Math.abs(endX - startX);
         int currentY = startY >> 4 << 4;
         int nextY = currentY + 16;
-        int lambdaY = ((startY < endY ? startY - currentY : nextY - startY) << 20) / Math.abs(endY - startY);
-        int stepLambdaX = 16777216 / Math.abs(endX - startX);
-        int stepLambdaY = 16777216 / Math.abs(endY - startY);
+        int lambdaY = startY == endY ? Integer.MAX_VALUE : ((startY < endY ? nextY - startY : startY - currentY) << 20) / Math.abs(endY - startY);
+        int stepLambdaX = startX == endX ? 0 : 16777216 / Math.abs(endX - startX);
+        int stepLambdaY = startY == endY ? 0 : 16777216 / Math.abs(endY - startY);
         boolean steppedY = true;
         while (true) {
             int val = 0;
@@ -867,7 +867,7 @@ abstract class GameScene extends BaseScreen {
                     if (endY < startY) {
                         cj++;
                     }
-                    ratio = ((cj << 4) - startY << 20) / (endY - startY);
+                    ratio = startY == endY ? 0 : ((cj << 4) - startY << 20) / (endY - startY);
                 }
                 this.hitX = startX + ((endX - startX) * ratio >> 20);
                 this.hitY = startY + ((endY - startY) * ratio >> 20);

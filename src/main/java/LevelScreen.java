@@ -243,7 +243,7 @@ public final class LevelScreen extends GameScene {
 		int x = (cameraX & ~15) + 8;
 		int y = cameraY - 20;
 		
-		if(!raycastTile(x, y, x + 1, y - 160, 0, 0, 0)) {
+		if(!raycastTile(x, y, x, y - 160, 0, 0, 0)) {
 			startPopup((byte)4);
 			
 			return;

@@ -421,6 +421,8 @@ public final class TitleScreen extends BaseScreen {
 						} else if(GameUtil.wasPressed(4194304)) {
 							GameUtil.setSound(false);
 							
+							GameUtil.saveSettings();
+							
 							back = true;
 						}
 						
@@ -616,7 +618,7 @@ public final class TitleScreen extends BaseScreen {
 							drawVerticalArrow(graphics, 0 + 120 - 8, listTop + panelBottom, 1);
 						}
 						
-						if(scrollPos != scrollMax - visibleRows) {
+						if(scrollPos < scrollMax - visibleRows) {
 							drawVerticalArrow(graphics, 0 + 120 + 8, listTop + panelBottom + 9, -1);
 						}
 						
@@ -668,7 +670,7 @@ public final class TitleScreen extends BaseScreen {
 							drawVerticalArrow(graphics, 0 + 120 - 8, listTop + panelBottom, 1);
 						}
 						
-						if(helpPos != helpMax - visibleRows) {
+						if(helpPos < helpMax - visibleRows) {
 							drawVerticalArrow(graphics, 0 + 120 + 8, listTop + panelBottom + 9, -1);
 						}
 						
@@ -729,7 +731,7 @@ public final class TitleScreen extends BaseScreen {
 								drawVerticalArrow(graphics, textBounds[0] + (textBounds[2] >> 1), textTop - 12, 1);
 							}
 							
-							if(rowScroll != rowCount - visibleRows) {
+							if(rowScroll < rowCount - visibleRows) {
 								drawVerticalArrow(graphics, textBounds[0] + (textBounds[2] >> 1), textBottom + 12, -1);
 							}
 							

@@ -122,6 +122,30 @@ public class LevelTest {
 	}
 	
 	@Test
+	public void raysStopAtTheFirstSolidTileWhicheverWayTheyGo() {
+		LevelScreen level = new LevelScreen(0);
+		
+		level.mapWidth = 4;
+		level.mapHeight = 4;
+		level.mapLayers = new byte[2][4][4];
+		level.mapLayers[1][0][1] = 2;
+		
+		// straight up, along a row, and a slant that enters the tile through its side
+		assertTrue(level.raycastTile(24, 60, 24, 0, 0, 0, 0));
+		assertEquals(16, level.hitY);
+		assertTrue(level.raycastTile(60, 8, 0, 8, 0, 0, 0));
+		assertEquals(32, level.hitX);
+		assertTrue(level.raycastTile(14, 2, 30, 30, 0, 0, 0));
+		assertEquals(16, level.hitX);
+		assertEquals(5, level.hitY);
+		
+		// a ray with no length hits only the tile it stands in
+		assertFalse(level.raycastTile(40, 40, 40, 40, 0, 0, 0));
+		assertTrue(level.raycastTile(20, 8, 20, 8, 0, 0, 0));
+		assertEquals(20, level.hitX);
+	}
+	
+	@Test
 	public void pauseMenuTogglesSoundShowsHelpAndContinues() throws Exception {
 		playFirstMap();
 		
