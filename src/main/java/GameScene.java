@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 abstract class GameScene extends BaseScreen {
-    protected static String[] spriteNames = {
+    protected static String[] stageNames = {
         "bc1",
         "rb0",
         "bc2",
@@ -40,11 +40,11 @@ abstract class GameScene extends BaseScreen {
         "bc8",
         "jb_boss5"
     };
-    public static byte[] tileIds = {
+    public static byte[] levelStages = {
         1, 3, 4, 5, 7, 8, 10, 11, 12, 13, 15, 17, 18, 19, 20, 21,
         23, 24, 25, 26, 27, 28, 30, 32
     };
-    public static int[] tileFlags = new int[tileIds.length];
+    public static int[] levelProgress = new int[levelStages.length];
     private StringBuffer textBuffer = new StringBuffer();
     protected StringBuffer[] menuLabels = new StringBuffer[4];
     protected StringBuffer[] popupLabels = new StringBuffer[6];
@@ -264,11 +264,11 @@ abstract class GameScene extends BaseScreen {
     public static int findUnlockedLevel() {
         int lastUnlocked = 0;
         if (TitleScreen.extendedMode) {
-            int i = tileFlags.length - 1;
+            int i = levelProgress.length - 1;
             return i;
         }
-        for (int i = 0; i < tileIds.length; i++) {
-            if ((tileFlags[i] & 0x8000) == 0) {
+        for (int i = 0; i < levelStages.length; i++) {
+            if ((levelProgress[i] & 0x8000) == 0) {
                 return lastUnlocked;
             }
             lastUnlocked = i;
@@ -276,9 +276,9 @@ abstract class GameScene extends BaseScreen {
         return lastUnlocked;
     }
 
-    public static int indexOfTile(int tile) {
-        for (int i = 0; i < tileIds.length; i++) {
-            if (tileIds[i] == tile) {
+    public static int indexOfStage(int stage) {
+        for (int i = 0; i < levelStages.length; i++) {
+            if (levelStages[i] == stage) {
                 return i;
             }
         }

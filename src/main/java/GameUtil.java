@@ -184,8 +184,8 @@ public class GameUtil {
 		DataOutputStream out = new DataOutputStream(bytes);
 		
 		try {
-			for(int i = 0; i < GameScene.tileFlags.length; i++) {
-				out.writeInt(GameScene.tileFlags[i]);
+			for(int i = 0; i < GameScene.levelProgress.length; i++) {
+				out.writeInt(GameScene.levelProgress[i]);
 			}
 		} catch(Exception e) {}
 		
@@ -235,8 +235,8 @@ public class GameUtil {
 			if(data != null) {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 				
-				for(int i = 0; i < GameScene.tileFlags.length; i++) {
-					GameScene.tileFlags[i] = in.readInt();
+				for(int i = 0; i < GameScene.levelProgress.length; i++) {
+					GameScene.levelProgress[i] = in.readInt();
 				}
 			}
 			

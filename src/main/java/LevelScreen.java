@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-// The level: plays the stages of GameScene.spriteNames in order from the chosen level, cutscenes ("bcN") and maps.
+// The level: plays the stages of GameScene.stageNames in order from the chosen level, cutscenes ("bcN") and maps.
 // Map objects (layer 3): 1 item, 2 hint, 3 exit; layer 1 tile 3 is the cracked brick the rope breaks.
 public final class LevelScreen extends GameScene {
 	// The level whose map objects tileAt activates.
@@ -20,10 +20,10 @@ public final class LevelScreen extends GameScene {
 	private int[] ropePoint = new int[4];
 	
 	public LevelScreen(int levelIndex) {
-		stage = tileIds[levelIndex];
+		stage = levelStages[levelIndex];
 		
 		// the cutscene just before the level's map comes first
-		if(spriteNames[stage - 1].startsWith("bc")) {
+		if(stageNames[stage - 1].startsWith("bc")) {
 			stage--;
 		}
 	}
@@ -51,7 +51,7 @@ public final class LevelScreen extends GameScene {
 	}
 	
 	private void startStage() {
-		String name = spriteNames[stage];
+		String name = stageNames[stage];
 		
 		if(name.startsWith("bc")) {
 			loadDialog(Integer.parseInt(name.substring(2)));
@@ -72,7 +72,7 @@ public final class LevelScreen extends GameScene {
 		loadMap(name + ".map", false);
 		stepLoading();
 		
-		level = indexOfTile(stage);
+		level = indexOfStage(stage);
 		itemsTotal = 0;
 		
 		for(int y = 0; y < mapHeight; y++) {
@@ -335,19 +335,19 @@ public final class LevelScreen extends GameScene {
 	private void finishMap() {
 		layoutMode += statusValue;
 		
-		int flags = tileFlags[level];
+		int flags = levelProgress[level];
 		int taken = Math.max(scoreValue, flags >> 16 & 0xff);
 		int value = Math.max(statusValue, flags >>> 24);
 		
-		tileFlags[level] = value << 24 | taken << 16 | 0x8000 | itemsTotal;
+		levelProgress[level] = value << 24 | taken << 16 | 0x8000 | itemsTotal;
 		
-		if(level + 1 < tileFlags.length) {
-			tileFlags[level + 1] |= 0x8000;
+		if(level + 1 < levelProgress.length) {
+			levelProgress[level + 1] |= 0x8000;
 		}
 		
 		GameUtil.commitScores();
 		
-		if(stage == spriteNames.length - 1) {
+		if(stage == stageNames.length - 1) {
 			startGame();
 		} else {
 			stage++;

@@ -829,8 +829,8 @@ public final class TitleScreen extends BaseScreen {
 			} case 9: {
 				// Reset progress and high scores.
 				if(event == 1) {
-					for(int i = 0; i < GameScene.tileFlags.length; i++) {
-						GameScene.tileFlags[i] = 0;
+					for(int i = 0; i < GameScene.levelProgress.length; i++) {
+						GameScene.levelProgress[i] = 0;
 					}
 					
 					highScoreNames = new byte[][] {
@@ -866,9 +866,9 @@ public final class TitleScreen extends BaseScreen {
 						{
 							int y = listY;
 							
-							int value = GameScene.tileFlags[levelIndex] >>> 24;
-							int collectibleCount = GameScene.tileFlags[levelIndex] >> 16 & 0xff;
-							int tileCount = GameScene.tileFlags[levelIndex] & 0x7fff;
+							int value = GameScene.levelProgress[levelIndex] >>> 24;
+							int collectibleCount = GameScene.levelProgress[levelIndex] >> 16 & 0xff;
+							int tileCount = GameScene.levelProgress[levelIndex] & 0x7fff;
 							
 							y += 8;
 							
@@ -950,7 +950,7 @@ public final class TitleScreen extends BaseScreen {
 						levelIndex = 0;
 						
 						if(extendedMode) {
-							levelCount = (short)(GameScene.tileIds.length - 1);
+							levelCount = (short)(GameScene.levelStages.length - 1);
 						} else {
 							levelCount = (short)GameScene.findUnlockedLevel();
 						}

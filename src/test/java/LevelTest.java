@@ -29,7 +29,7 @@ public class LevelTest {
 		Phone.start();
 		Phone.toMenu();
 		
-		Arrays.fill(GameScene.tileFlags, 0);
+		Arrays.fill(GameScene.levelProgress, 0);
 		
 		Phone.press(Phone.SELECT);
 		Phone.skipCutscene();
@@ -40,8 +40,8 @@ public class LevelTest {
 		Phone.start();
 		Phone.toMenu();
 		
-		Arrays.fill(GameScene.tileFlags, 0);
-		GameScene.tileFlags[0] = 150 << 24 | 3 << 16 | 0x8000 | 5;
+		Arrays.fill(GameScene.levelProgress, 0);
+		GameScene.levelProgress[0] = 150 << 24 | 3 << 16 | 0x8000 | 5;
 		
 		Phone.press(Phone.SELECT);
 		
@@ -66,12 +66,12 @@ public class LevelTest {
 		
 		walkInto(37, 27);
 		
-		int flags = GameScene.tileFlags[0];
+		int flags = GameScene.levelProgress[0];
 		
 		assertTrue(flags >>> 24 > 150);
 		assertEquals(3, flags >> 16 & 0xff);
 		assertEquals(5, flags & 0x7fff);
-		assertEquals(0x8000, GameScene.tileFlags[1] & 0x8000);
+		assertEquals(0x8000, GameScene.levelProgress[1] & 0x8000);
 		assertEquals(1, GameScene.findUnlockedLevel());
 		assertEquals(100 + (flags >>> 24), GameScene.layoutMode);
 		
@@ -79,9 +79,9 @@ public class LevelTest {
 		assertEquals(2, stage());
 		assertEquals(5, level().loadPhase);
 		
-		GameScene.tileFlags[1] = 0;
+		GameScene.levelProgress[1] = 0;
 		GameUtil.loadRecords();
-		assertEquals(0x8000, GameScene.tileFlags[1]);
+		assertEquals(0x8000, GameScene.levelProgress[1]);
 	}
 	
 	@Test
@@ -177,25 +177,25 @@ public class LevelTest {
 		Phone.start();
 		Phone.toMenu();
 		
-		Arrays.fill(GameScene.tileFlags, 0x8000);
+		Arrays.fill(GameScene.levelProgress, 0x8000);
 		TitleScreen.highScores = new int[] { 500, 400, 300, 200, 100 };
 		
 		Phone.press(Phone.SELECT);
 		assertEquals(8, Phone.state());
 		
-		for(int i = 0; i < GameScene.tileIds.length; i++) {
+		for(int i = 0; i < GameScene.levelStages.length; i++) {
 			Phone.press(Phone.RIGHT);
 		}
 		
 		Phone.press(Phone.SELECT);
 		Phone.skipCutscene();
 		
-		assertEquals(GameScene.spriteNames.length - 1, stage());
+		assertEquals(GameScene.stageNames.length - 1, stage());
 		
 		walkInto(37, 27);
 		
 		assertTrue(BaseScreen.current instanceof TitleScreen);
 		assertEquals(11, Phone.state());
-		assertEquals(5, GameScene.tileFlags[GameScene.tileIds.length - 1] & 0x7fff);
+		assertEquals(5, GameScene.levelProgress[GameScene.levelStages.length - 1] & 0x7fff);
 	}
 }

@@ -19,15 +19,15 @@ public class RulesTest {
 				GameUtil.loadLanguage();
 				
 				assertEquals(31, GameUtil.readStrings("m.cxt", 1).length);
-				assertEquals(GameScene.tileIds.length, GameUtil.readStrings("m.cxt", 3).length);
+				assertEquals(GameScene.levelStages.length, GameUtil.readStrings("m.cxt", 3).length);
 				assertEquals(6, GameUtil.readStrings("m.cxt", 4).length);
 				assertEquals(15, GameUtil.readStrings("g.cxt", 1).length);
 				assertEquals(6, GameUtil.readStrings("g.cxt", 2).length);
 				assertTrue(GameUtil.readString("h.cxt", 1).length() > 0);
 				
-				for(int stage = 0; stage < GameScene.spriteNames.length; stage++) {
-					if(GameScene.spriteNames[stage].startsWith("bc")) {
-						StringBuffer[] lines = GameUtil.readStrings("bc.cxt", Integer.parseInt(GameScene.spriteNames[stage].substring(2)));
+				for(int stage = 0; stage < GameScene.stageNames.length; stage++) {
+					if(GameScene.stageNames[stage].startsWith("bc")) {
+						StringBuffer[] lines = GameUtil.readStrings("bc.cxt", Integer.parseInt(GameScene.stageNames[stage].substring(2)));
 						
 						assertEquals(0, lines.length % 2);
 						

@@ -51,7 +51,7 @@ public class TitleScreenTest {
 		Phone.start();
 		Phone.toMenu();
 		
-		GameScene.tileFlags[0] = 0x8000 | 3 << 16 | 5;
+		GameScene.levelProgress[0] = 0x8000 | 3 << 16 | 5;
 		TitleScreen.highScores[0] = 9000;
 		
 		Phone.press(Phone.DOWN, Phone.SELECT);
@@ -65,16 +65,16 @@ public class TitleScreenTest {
 		
 		Phone.press(Phone.DOWN, Phone.SELECT);
 		assertEquals(3, Phone.state());
-		assertEquals(0, GameScene.tileFlags[0]);
+		assertEquals(0, GameScene.levelProgress[0]);
 		assertEquals(500, TitleScreen.highScores[0]);
 		
 		// what was saved is the reset table and progress, and sound off
-		GameScene.tileFlags[0] = 7;
+		GameScene.levelProgress[0] = 7;
 		TitleScreen.highScores[0] = 1;
 		GameUtil.setSound(true);
 		GameUtil.loadRecords();
 		
-		assertEquals(0, GameScene.tileFlags[0]);
+		assertEquals(0, GameScene.levelProgress[0]);
 		assertEquals(500, TitleScreen.highScores[0]);
 		assertFalse(GameUtil.isSoundOn());
 	}
@@ -84,7 +84,7 @@ public class TitleScreenTest {
 		Phone.start();
 		Phone.toMenu();
 		
-		java.util.Arrays.fill(GameScene.tileFlags, 0);
+		java.util.Arrays.fill(GameScene.levelProgress, 0);
 		TitleScreen.highScores = new int[] { 500, 400, 300, 200, 100 };
 		
 		// play, pause, quit, yes
@@ -167,9 +167,9 @@ public class TitleScreenTest {
 		Phone.start();
 		Phone.toMenu();
 		
-		java.util.Arrays.fill(GameScene.tileFlags, 0);
-		GameScene.tileFlags[0] = 0x8000 | 120 << 24 | 2 << 16 | 5;
-		GameScene.tileFlags[1] = 0x8000;
+		java.util.Arrays.fill(GameScene.levelProgress, 0);
+		GameScene.levelProgress[0] = 0x8000 | 120 << 24 | 2 << 16 | 5;
+		GameScene.levelProgress[1] = 0x8000;
 		
 		Phone.press(Phone.SELECT);
 		assertEquals(8, Phone.state());
