@@ -126,19 +126,19 @@ abstract class GameScene extends BaseScreen {
     protected short sceneTop;
     protected short sceneLeft;
     protected short[] cameraPath;
-    public static int layoutMode;
-    protected short bonusValue;
-    protected short statusValue;
+    public static int score;
+    protected short itemsLeft;
+    protected short timeLeft;
     protected short hintValue;
     protected short levelNumber = 3;
-    protected short fadeProgress = (short) GameScene.fadeSteps;
-    protected static byte fadeSteps = 4;
+    protected short barProgress = (short) GameScene.barSteps;
+    protected static byte barSteps = 4;
     protected byte moveStep;
     protected byte jumpStep;
     protected byte spawnStep;
     protected short rowCount;
     protected short[] spawnPoints;
-    protected byte scoreValue;
+    protected byte itemsTaken;
     protected byte livesCount;
     protected byte maxHealth = 8;
     protected byte healthValue;
@@ -1316,7 +1316,7 @@ abstract class GameScene extends BaseScreen {
             r = this.osdSprite.getPartRect(0, 0, 2, null);
             this.osdSprite.drawPart(g, 0, 0, 0, 0, r);
             this.textBuffer.setLength(0);
-            this.textBuffer.append(this.scoreValue);
+            this.textBuffer.append(this.itemsTaken);
             x = r[0] + ((r[2] - GameUtil.font.stringWidth(this.textBuffer)) >> 1);
             y = r[1] + ((r[3] - GameUtil.font.lineHeight()) >> 1);
             GameUtil.font.drawString(g, this.textBuffer, x, y, 0);
@@ -1328,10 +1328,10 @@ abstract class GameScene extends BaseScreen {
             this.textBuffer.append(this.levelNumber);
             int xa = r[0];
             int ya = r[1];
-            if (this.fadeProgress < fadeSteps) {
+            if (this.barProgress < barSteps) {
                 // cover the part of the bar that has not filled yet
                 int crop = r[2];
-                crop -= (r[2] * this.fadeProgress) / fadeSteps;
+                crop -= (r[2] * this.barProgress) / barSteps;
                 int cropY = r[3];
                 g.setColor(0);
                 g.fillRect((xa + r[2]) - crop + GameUtil.offsetX, ya, crop, cropY);
@@ -1342,7 +1342,7 @@ abstract class GameScene extends BaseScreen {
             r[1] = (short) (r[1] + this.popupOffsetY);
             this.osdSprite.drawPart(g, 1, 0, 0, this.popupOffsetY, r);
             this.textBuffer.setLength(0);
-            this.textBuffer.append(this.bonusValue);
+            this.textBuffer.append(this.itemsLeft);
             x = r[0] + (r[2] >> 1);
             y = r[1] + ((r[3] - GameUtil.font.lineHeight()) >> 1);
             GameUtil.font.drawString(g, this.textBuffer, x, y, 1);
@@ -1352,7 +1352,7 @@ abstract class GameScene extends BaseScreen {
             r[1] = (short) (r[1] + this.popupOffsetY);
             this.osdSprite.drawPart(g, 1, 0, 0, this.popupOffsetY, r);
             this.textBuffer.setLength(0);
-            this.textBuffer.append(layoutMode);
+            this.textBuffer.append(score);
             x = r[0] + (r[2] >> 1);
             y = r[1] + ((r[3] - GameUtil.font.lineHeight()) >> 1);
             g.drawImage(GameUtil.counterIcon, r[0] - GameUtil.counterIcon.getWidth(), y + 2, 0);
@@ -1362,7 +1362,7 @@ abstract class GameScene extends BaseScreen {
             r = this.osdSprite.getPartRect(0, 0, 3, null);
             this.osdSprite.drawPart(g, 0, 0, 0, 0, r);
             this.textBuffer.setLength(0);
-            this.textBuffer.append(this.statusValue);
+            this.textBuffer.append(this.timeLeft);
             x = r[0] + (r[2] >> 1);
             y = r[1] + (r[3] >> 1);
             GameUtil.font.drawString(g, this.textBuffer, x, y, 3);

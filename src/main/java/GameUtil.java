@@ -109,7 +109,7 @@ public class GameUtil {
 	
 	// Starts a new game at the given level.
 	public static void startLevel(int levelIndex) {
-		GameScene.layoutMode = 0;
+		GameScene.score = 0;
 		
 		stopGame();
 		

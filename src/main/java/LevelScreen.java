@@ -98,10 +98,10 @@ public final class LevelScreen extends GameScene {
 		startPopup((byte)5);
 		
 		levelNumber = (short)(level + 1);
-		scoreValue = 0;
-		bonusValue = (short)itemsTotal;
-		statusValue = 200;
-		fadeProgress = 0;
+		itemsTaken = 0;
+		itemsLeft = (short)itemsTotal;
+		timeLeft = 200;
+		barProgress = 0;
 		tickCount = 0;
 		loadPhase = 0;
 		
@@ -155,8 +155,8 @@ public final class LevelScreen extends GameScene {
 	}
 	
 	private void play() {
-		if(++tickCount % 20 == 0 && statusValue > 0) {
-			statusValue--;
+		if(++tickCount % 20 == 0 && timeLeft > 0) {
+			timeLeft--;
 		}
 		
 		if(onRope) {
@@ -318,13 +318,13 @@ public final class LevelScreen extends GameScene {
 				objectCount--;
 				System.arraycopy(objects, objectCount * 3, objects, i * 3, 3);
 				
-				scoreValue++;
-				bonusValue--;
-				layoutMode += 100;
-				fadeProgress = (short)(scoreValue * fadeSteps / itemsTotal);
+				itemsTaken++;
+				itemsLeft--;
+				score += 100;
+				barProgress = (short)(itemsTaken * barSteps / itemsTotal);
 				
 				spawnSprites(centreX, centreY, 1, 0, 0);
-				startPopup((byte)(bonusValue == 0 ? 3 : 1));
+				startPopup((byte)(itemsLeft == 0 ? 3 : 1));
 			}
 		}
 		
@@ -333,11 +333,11 @@ public final class LevelScreen extends GameScene {
 	
 	// Stores the level's progress, unlocks the next one and goes on to the next stage.
 	private void finishMap() {
-		layoutMode += statusValue;
+		score += timeLeft;
 		
 		int flags = levelProgress[level];
-		int taken = Math.max(scoreValue, flags >> 16 & 0xff);
-		int value = Math.max(statusValue, flags >>> 24);
+		int taken = Math.max(itemsTaken, flags >> 16 & 0xff);
+		int value = Math.max(timeLeft, flags >>> 24);
 		
 		levelProgress[level] = value << 24 | taken << 16 | 0x8000 | itemsTotal;
 		

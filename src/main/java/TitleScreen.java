@@ -1231,7 +1231,7 @@ public final class TitleScreen extends BaseScreen {
 					if(focused) {
 						for(int i = 0; i < scoreBackup.length; i++) {
 							// high score achieved
-							if(GameScene.layoutMode > scoreBackup[i]) {
+							if(GameScene.score > scoreBackup[i]) {
 								newScoreRow = i;
 								
 								// shift lower scores down
@@ -1252,7 +1252,7 @@ public final class TitleScreen extends BaseScreen {
 								scoreNameBackup[newScoreRow][i] = 0;
 							}
 							
-							scoreBackup[newScoreRow] = GameScene.layoutMode;
+							scoreBackup[newScoreRow] = GameScene.score;
 							
 							// begin entering the name
 							GameUtil.enterName(scoreNameBackup[newScoreRow]);

@@ -52,15 +52,15 @@ public class LevelTest {
 		
 		assertEquals(1, stage());
 		assertEquals(40, level().mapWidth);
-		assertEquals(5, level().bonusValue);
+		assertEquals(5, level().itemsLeft);
 		assertEquals(1, level().levelNumber);
 		
 		// walking right takes the item at (10, 27)
 		Phone.hold(Phone.RIGHT, 45);
 		
-		assertEquals(1, level().scoreValue);
-		assertEquals(4, level().bonusValue);
-		assertEquals(100, GameScene.layoutMode);
+		assertEquals(1, level().itemsTaken);
+		assertEquals(4, level().itemsLeft);
+		assertEquals(100, GameScene.score);
 		assertEquals(0, level().getTileAt((byte)3, 10, 27));
 		assertTrue(level().activeHead >= 0);
 		
@@ -73,7 +73,7 @@ public class LevelTest {
 		assertEquals(5, flags & 0x7fff);
 		assertEquals(0x8000, GameScene.levelProgress[1] & 0x8000);
 		assertEquals(1, GameScene.findUnlockedLevel());
-		assertEquals(100 + (flags >>> 24), GameScene.layoutMode);
+		assertEquals(100 + (flags >>> 24), GameScene.score);
 		
 		// the next stage is the cutscene before level 2
 		assertEquals(2, stage());

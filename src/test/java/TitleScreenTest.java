@@ -89,7 +89,7 @@ public class TitleScreenTest {
 		
 		// play, pause, quit, yes
 		Phone.press(Phone.SELECT, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.DOWN);
-		GameScene.layoutMode = 450;
+		GameScene.score = 450;
 		Phone.press(Phone.SELECT);
 		
 		assertTrue(BaseScreen.current instanceof TitleScreen);
@@ -118,7 +118,7 @@ public class TitleScreenTest {
 		Phone.toMenu();
 		
 		TitleScreen.highScores = new int[] { 500, 400, 300, 200, 100 };
-		GameScene.layoutMode = 50;
+		GameScene.score = 50;
 		
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		assertEquals(10, Phone.state());
@@ -127,7 +127,7 @@ public class TitleScreenTest {
 		assertEquals(2, Phone.state());
 		
 		Phone.press(Phone.SELECT, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.DOWN);
-		GameScene.layoutMode = 250;
+		GameScene.score = 250;
 		Phone.press(Phone.SELECT, Phone.UP, Phone.RIGHT_SOFT);
 		
 		assertEquals(2, Phone.state());
