@@ -68,7 +68,7 @@ abstract class GameScene extends BaseScreen {
     protected short helpIconY;
     protected short statusIconX;
     protected short statusIconY;
-    private int[][] spriteDefs = { 
+    private int[][] particleTypes = { 
         { 196608, -196608, 196608, -196608, 40, 41, 13107, 40, 15, -1, 46, 0, 0, 0, 0, 1, 1, 0, 0, 0 },
         { 196608, -196608, 196608, -196608, 40, 41, 0, 40, 15, -1, 51, 2, 6, 0, 0, 0, 0, 10, 1, 8 },
         { 0, 0, 0, 0, 0, 0, 0, 40, 40, -1, 11, 1, 6, 0, 0, 0, 0, 1, 1, 8 },
@@ -100,7 +100,7 @@ abstract class GameScene extends BaseScreen {
         { 0, 0, 0, 0, 0, 0, 26214, 20, 30, 255, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2 },
         { 65536, -65536, 196608, -196608, 0, 0, 26214, 20, 30, -1, 86, 0, 0, 1, 6, 0, 0, 1, 1, 0 }
     };
-    protected int[][] spriteList;
+    protected int[][] particles;
     protected int activeHead;
     private int freeHead;
     protected short[][] pendingOffsets = new short[8][2];
@@ -175,7 +175,7 @@ abstract class GameScene extends BaseScreen {
     protected ArchiveLoader startSprite;
     protected ArchiveLoader pauseSprite;
     protected ArchiveLoader infoSprite;
-    protected ArchiveLoader textFont;
+    protected ArchiveLoader fxArchive;
     protected ArchiveLoader iconSprite;
     protected Image cursorImage;
     protected StringBuffer titleText;
@@ -548,83 +548,83 @@ abstract class GameScene extends BaseScreen {
         }
     }
 
-    protected final void initSpriteList() {
-        for (int i = 0; i < this.spriteList.length - 1; i++) {
-            this.spriteList[i][0] = 0;
-            this.spriteList[i][15] = i + 1;
+    protected final void initParticles() {
+        for (int i = 0; i < this.particles.length - 1; i++) {
+            this.particles[i][0] = 0;
+            this.particles[i][15] = i + 1;
         }
-        this.spriteList[this.spriteList.length - 1][15] = -1;
+        this.particles[this.particles.length - 1][15] = -1;
         this.activeHead = -1;
         this.freeHead = 0;
     }
 
-    protected final void freeSprite(int slot, int prevSlot) {
+    protected final void freeParticle(int slot, int prevSlot) {
         if (prevSlot >= 0) {
-            this.spriteList[prevSlot][15] = this.spriteList[slot][15];
+            this.particles[prevSlot][15] = this.particles[slot][15];
         } else {
-            this.activeHead = this.spriteList[slot][15];
+            this.activeHead = this.particles[slot][15];
         }
-        this.spriteList[slot][15] = this.freeHead;
+        this.particles[slot][15] = this.freeHead;
         this.freeHead = slot;
     }
 
-    protected final void spawnSprites(int x, int y, int type, int vx, int vy) {
-        byte count = (byte) this.spriteDefs[type][17];
+    protected final void spawnParticles(int x, int y, int type, int vx, int vy) {
+        byte count = (byte) this.particleTypes[type][17];
         for (int i = 0; i < count; i++) {
-            int[] sprite;
+            int[] particle;
             // take a slot from the free list and link it at the head of the active list
             if (this.freeHead < 0) {
-                sprite = null;
+                particle = null;
             } else {
                 int slot = this.freeHead;
-                int[] entry = this.spriteList[this.freeHead];
+                int[] entry = this.particles[this.freeHead];
                 this.freeHead = entry[15];
                 entry[15] = this.activeHead;
                 this.activeHead = slot;
-                sprite = entry;
+                particle = entry;
             }
-            if (sprite == null) {
+            if (particle == null) {
                 return;
             }
-            int[] def = this.spriteDefs[type];
-            sprite[0] = type;
-            sprite[1] = x << 16;
-            sprite[2] = y << 16;
-            sprite[10] = def[19];
-            sprite[3] = def[1] + GameUtil.random(def[0] - def[1]);
-            sprite[4] = def[3] + GameUtil.random(def[2] - def[3]);
-            sprite[3] += vx;
-            sprite[4] += vy;
-            sprite[14] = def[18];
+            int[] def = this.particleTypes[type];
+            particle[0] = type;
+            particle[1] = x << 16;
+            particle[2] = y << 16;
+            particle[10] = def[19];
+            particle[3] = def[1] + GameUtil.random(def[0] - def[1]);
+            particle[4] = def[3] + GameUtil.random(def[2] - def[3]);
+            particle[3] += vx;
+            particle[4] += vy;
+            particle[14] = def[18];
             if (def[9] == -1) {
-                sprite[5] = -1;
-                sprite[6] = def[10];
-                sprite[7] = def[12];
+                particle[5] = -1;
+                particle[6] = def[10];
+                particle[7] = def[12];
                 if (def[14] != 0) {
-                    sprite[6] += GameUtil.random(def[14]);
+                    particle[6] += GameUtil.random(def[14]);
                 }
             } else {
-                sprite[5] = def[9] + GameUtil.random(def[10]);
-                sprite[6] = def[11] + GameUtil.random(def[12]);
-                sprite[7] = def[13] + GameUtil.random(def[14]);
+                particle[5] = def[9] + GameUtil.random(def[10]);
+                particle[6] = def[11] + GameUtil.random(def[12]);
+                particle[7] = def[13] + GameUtil.random(def[14]);
             }
-            if ((sprite[10] & 2) != 0) {
-                sprite[11] = sprite[1] >> 16 | sprite[2] & ~0xFFFF;
-                sprite[12] = sprite[11];
-                sprite[13] = sprite[11];
+            if ((particle[10] & 2) != 0) {
+                particle[11] = particle[1] >> 16 | particle[2] & ~0xFFFF;
+                particle[12] = particle[11];
+                particle[13] = particle[11];
             }
-            sprite[8] = def[8] + GameUtil.random(def[7] - def[8]);
-            sprite[9] = def[15] + GameUtil.random(def[16] - def[15]);
+            particle[8] = def[8] + GameUtil.random(def[7] - def[8]);
+            particle[9] = def[15] + GameUtil.random(def[16] - def[15]);
         }
     }
 
-    protected final void updateSprites() {
+    protected final void updateParticles() {
         int prevSlot = -1;
         int cur = this.activeHead;
         while (cur >= 0) {
             boolean remove = false;
-            int[] s = this.spriteList[cur];
-            int[] def = this.spriteDefs[s[0]];
+            int[] s = this.particles[cur];
+            int[] def = this.particleTypes[s[0]];
             int next = s[15];
             s[8]--;
             if (s[8] <= 0) {
@@ -671,7 +671,7 @@ abstract class GameScene extends BaseScreen {
                 }
             }
             if (remove) {
-                freeSprite(cur, prevSlot);
+                freeParticle(cur, prevSlot);
             } else {
                 prevSlot = cur;
             }
@@ -679,31 +679,31 @@ abstract class GameScene extends BaseScreen {
         }
     }
 
-    protected final void drawSpritesByLayer(Graphics g, int targetLayer) {
-        int[] sprite;
-        for (int slot = this.activeHead; slot >= 0; slot = sprite[15]) {
-            sprite = this.spriteList[slot];
-            if (sprite[14] == targetLayer) {
-                if (sprite[5] == -1) {
-                    // animated sprite: draw a frame from the archive instead of a colored dot
-                    int frame = sprite[6] + sprite[9];
-                    int screenX = (sprite[1] >> 16) - this.scrollX;
-                    int screenY = (sprite[2] >> 16) - this.scrollY;
-                    this.textFont.drawFrame(g, 0, frame, screenX - (this.textFont.getFrameWidth(frame) >> 1), screenY - (this.textFont.getFrameHeight(frame) >> ((sprite[10] & 1) == 0 ? 1 : 0)));
+    protected final void drawParticles(Graphics g, int targetLayer) {
+        int[] particle;
+        for (int slot = this.activeHead; slot >= 0; slot = particle[15]) {
+            particle = this.particles[slot];
+            if (particle[14] == targetLayer) {
+                if (particle[5] == -1) {
+                    // animated particle: draw a frame from the archive instead of a colored dot
+                    int frame = particle[6] + particle[9];
+                    int screenX = (particle[1] >> 16) - this.scrollX;
+                    int screenY = (particle[2] >> 16) - this.scrollY;
+                    this.fxArchive.drawFrame(g, 0, frame, screenX - (this.fxArchive.getFrameWidth(frame) >> 1), screenY - (this.fxArchive.getFrameHeight(frame) >> ((particle[10] & 1) == 0 ? 1 : 0)));
                 } else {
-                    g.setColor(sprite[5], sprite[6], sprite[7]);
-                    if ((sprite[10] & 2) == 0) {
-                        g.fillArc(0 + ((sprite[1] >> 16) - this.drawOffsetX), this.viewTop + ((sprite[2] >> 16) - this.drawOffsetY), sprite[9] + 1, sprite[9] + 1, 0, 360);
+                    g.setColor(particle[5], particle[6], particle[7]);
+                    if ((particle[10] & 2) == 0) {
+                        g.fillArc(0 + ((particle[1] >> 16) - this.drawOffsetX), this.viewTop + ((particle[2] >> 16) - this.drawOffsetY), particle[9] + 1, particle[9] + 1, 0, 360);
                     } else {
                         // trail through the three previous positions packed as (y << 16 | x)
-                        int x0 = 0 + ((sprite[1] >> 16) - this.drawOffsetX);
-                        int y0 = this.viewTop + ((sprite[2] >> 16) - this.drawOffsetY);
-                        int x1 = 0 + ((short) sprite[11] - this.drawOffsetX);
-                        int y1 = this.viewTop + ((sprite[11] >> 16) - this.drawOffsetY);
-                        int x2 = 0 + ((short) sprite[12] - this.drawOffsetX);
-                        int y2 = this.viewTop + ((sprite[12] >> 16) - this.drawOffsetY);
-                        int x3 = 0 + ((short) sprite[13] - this.drawOffsetX);
-                        int y3 = this.viewTop + ((sprite[13] >> 16) - this.drawOffsetY);
+                        int x0 = 0 + ((particle[1] >> 16) - this.drawOffsetX);
+                        int y0 = this.viewTop + ((particle[2] >> 16) - this.drawOffsetY);
+                        int x1 = 0 + ((short) particle[11] - this.drawOffsetX);
+                        int y1 = this.viewTop + ((particle[11] >> 16) - this.drawOffsetY);
+                        int x2 = 0 + ((short) particle[12] - this.drawOffsetX);
+                        int y2 = this.viewTop + ((particle[12] >> 16) - this.drawOffsetY);
+                        int x3 = 0 + ((short) particle[13] - this.drawOffsetX);
+                        int y3 = this.viewTop + ((particle[13] >> 16) - this.drawOffsetY);
                         g.setColor(255, 255, 255);
                         g.drawLine(x0, y0, x1, y1);
                         g.setColor(255, 255, 0);

@@ -46,8 +46,8 @@ public final class LevelScreen extends GameScene {
 		bufferGraphics = null;
 		osdSprite = null;
 		osdView = null;
-		textFont = null;
-		spriteList = null;
+		fxArchive = null;
+		particles = null;
 	}
 	
 	private void startStage() {
@@ -66,7 +66,7 @@ public final class LevelScreen extends GameScene {
 		
 		loadOsd();
 		GameUtil.counterIcon = GameUtil.loadImage("item.png");
-		textFont = ArchiveLoader.load("fx.csa3");
+		fxArchive = ArchiveLoader.load("fx.csa3");
 		stepLoading();
 		
 		loadMap(name + ".map", false);
@@ -91,8 +91,8 @@ public final class LevelScreen extends GameScene {
 		onRope = false;
 		objectCount = 0;
 		
-		spriteList = new int[40][16];
-		initSpriteList();
+		particles = new int[40][16];
+		initParticles();
 		initViewport();
 		resetPopup();
 		startPopup((byte)5);
@@ -172,7 +172,7 @@ public final class LevelScreen extends GameScene {
 			return;
 		}
 		
-		updateSprites();
+		updateParticles();
 		updatePopup();
 	}
 	
@@ -251,7 +251,7 @@ public final class LevelScreen extends GameScene {
 		
 		if(getTileFlag(hitTileX, hitTileY) == 3) {
 			updateTile((byte)1, hitTileX, hitTileY, (byte)0);
-			spawnSprites((hitTileX << 4) + 8, (hitTileY << 4) + 8, 11, 0, 0);
+			spawnParticles((hitTileX << 4) + 8, (hitTileY << 4) + 8, 11, 0, 0);
 			startPopup((byte)2);
 			
 			return;
@@ -323,7 +323,7 @@ public final class LevelScreen extends GameScene {
 				score += 100;
 				barProgress = (short)(itemsTaken * barSteps / itemsTotal);
 				
-				spawnSprites(centreX, centreY, 1, 0, 0);
+				spawnParticles(centreX, centreY, 1, 0, 0);
 				startPopup((byte)(itemsLeft == 0 ? 3 : 1));
 			}
 		}
@@ -363,7 +363,7 @@ public final class LevelScreen extends GameScene {
 			
 			drawBuffer(g);
 			drawObjects(g);
-			drawSpritesByLayer(g, 0);
+			drawParticles(g, 0);
 			
 			if(onRope) {
 				g.setColor(0x00c0c0c0);
@@ -375,7 +375,7 @@ public final class LevelScreen extends GameScene {
 			g.setColor(0x00ffe000);
 			g.fillRect(cameraX - 5 - scrollX, viewTop + cameraY - 10 - scrollY, 10, 2);
 			
-			drawSpritesByLayer(g, 1);
+			drawParticles(g, 1);
 			drawOverlay(g);
 			
 			GameUtil.setDrawOffset(0, 0);
