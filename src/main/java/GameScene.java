@@ -216,13 +216,13 @@ abstract class GameScene extends BaseScreen {
     protected byte loadSubPhase;
     protected static final int maxFixed = GameUtil.fixedMul(458752, 458752);
     private int[] tmpPoints = new int[51];
-    protected int[] savedPoints = new int[51];
+    protected int[] ropePath = new int[51];
     protected short progressLine;
     protected byte paletteIndex;
     protected byte lastPalette;
     protected byte selectedOption;
     protected byte hoverIndex;
-    protected int scrollFixed;
+    protected int ropePosition;
     protected byte lastAnim;
     protected boolean isTextDone;
     protected boolean isSkipping;
@@ -343,8 +343,8 @@ abstract class GameScene extends BaseScreen {
         if (!isClosed) {
             moveLimit -= 4;
         }
-        int anchorIndex = scrollFixed >> 16;
-        int anchorFraction = scrollFixed & 0xFFFF;
+        int anchorIndex = ropePosition >> 16;
+        int anchorFraction = ropePosition & 0xFFFF;
         if (anchorFraction >= 32767) {
             anchorIndex++;
         }

@@ -257,27 +257,27 @@ public final class LevelScreen extends GameScene {
 			return;
 		}
 		
-		initPath(savedPoints, hitX, hitY, cameraX, y);
+		initPath(ropePath, hitX, hitY, cameraX, y);
 		
-		scrollFixed = 10 << 16;
+		ropePosition = 10 << 16;
 		onRope = true;
 	}
 	
 	private void swing() {
-		if(GameUtil.isHeld(2) && scrollFixed > 1 << 16) {
-			scrollFixed -= 16384;
-		} else if(GameUtil.isHeld(4) && scrollFixed < 10 << 16) {
-			scrollFixed += 16384;
+		if(GameUtil.isHeld(2) && ropePosition > 1 << 16) {
+			ropePosition -= 16384;
+		} else if(GameUtil.isHeld(4) && ropePosition < 10 << 16) {
+			ropePosition += 16384;
 		}
 		
 		if(GameUtil.isHeld(8)) {
-			applyForce(savedPoints, -16384, 0, scrollFixed);
+			applyForce(ropePath, -16384, 0, ropePosition);
 		} else if(GameUtil.isHeld(16)) {
-			applyForce(savedPoints, 16384, 0, scrollFixed);
+			applyForce(ropePath, 16384, 0, ropePosition);
 		}
 		
-		relaxPath(savedPoints, 0, false);
-		samplePoint(savedPoints, scrollFixed, ropePoint);
+		relaxPath(ropePath, 0, false);
+		samplePoint(ropePath, ropePosition, ropePoint);
 		
 		if(!bodyBlocked(ropePoint[0], ropePoint[1] + 20)) {
 			cameraX = (short)ropePoint[0];
@@ -367,7 +367,7 @@ public final class LevelScreen extends GameScene {
 			
 			if(onRope) {
 				g.setColor(0x00c0c0c0);
-				drawPath(g, savedPoints);
+				drawPath(g, ropePath);
 			}
 			
 			g.setColor(0x00303080);

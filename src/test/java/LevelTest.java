@@ -103,11 +103,11 @@ public class LevelTest {
 		Phone.press(Phone.SELECT);
 		
 		assertTrue(((Boolean)Phone.get(level(), "onRope")).booleanValue());
-		assertEquals(12, level().savedPoints[1]);
+		assertEquals(12, level().ropePath[1]);
 		assertTrue(level().cameraY < 448);
 		
 		Phone.hold(Phone.UP, 8);
-		assertTrue(level().scrollFixed < 10 << 16);
+		assertTrue(level().ropePosition < 10 << 16);
 		
 		int x = level().cameraX;
 		
