@@ -462,19 +462,19 @@ abstract class GameScene extends BaseScreen {
             this.currentLine.setLength(0);
             return false;
         }
-        String soundName = this.dialogLines[this.lineCursor++].toString();
+        String speaker = this.dialogLines[this.lineCursor++].toString();
         short[] textRect = {0, 0, 0, 0};
         this.textArchive.getNamedRect(0, 0, "text", textRect);
         GameUtil.font.wrapText(this.currentLine, this.dialogLines[this.lineCursor++], textRect[2]);
         this.charsShown = (short) 0;
-        if (soundName.equals("bat2") || soundName.equals("pen4") || soundName.equals("rid4") || soundName.equals("jok4")) {
+        if (speaker.equals("bat2") || speaker.equals("pen4") || speaker.equals("rid4") || speaker.equals("jok4")) {
             this.textStyle = (byte) 1;
-        } else if (soundName.equals("bat1") || soundName.equals("pen3") || soundName.equals("rid3") || soundName.equals("jok3")) {
+        } else if (speaker.equals("bat1") || speaker.equals("pen3") || speaker.equals("rid3") || speaker.equals("jok3")) {
             this.textStyle = (byte) 2;
         } else {
             this.textStyle = (byte) 3;
         }
-        this.textView.play(soundName);
+        this.textView.play(speaker);
 
         return true;
     }
@@ -724,65 +724,65 @@ abstract class GameScene extends BaseScreen {
             if (this.tileImages != null) {
                 this.tileImages = null;
             }
-            InputStream reader;
-            if ((reader = GameUtil.openResource(name)) == null) {
+            InputStream stream;
+            if ((stream = GameUtil.openResource(name)) == null) {
                 throw new Exception("Could not load map file " + name);
             }
-            DataInputStream navData;
-            short version = (navData = new DataInputStream(reader)).readShort();
-            this.mapWidth = navData.readShort();
-            this.mapHeight = navData.readShort();
-            short nLayers = navData.readShort();
-            byte nImages = navData.readByte();
-            navData.readByte();
-            short tileSize = navData.readShort();
-            this.mapFlags[0] = navData.readByte();
-            this.mapFlags[1] = navData.readByte();
-            this.mapFlags[2] = navData.readByte();
-            this.mapFlags[3] = navData.readByte();
+            DataInputStream in;
+            short version = (in = new DataInputStream(stream)).readShort();
+            this.mapWidth = in.readShort();
+            this.mapHeight = in.readShort();
+            short nLayers = in.readShort();
+            byte nImages = in.readByte();
+            in.readByte();
+            short tileSize = in.readShort();
+            this.mapFlags[0] = in.readByte();
+            this.mapFlags[1] = in.readByte();
+            this.mapFlags[2] = in.readByte();
+            this.mapFlags[3] = in.readByte();
             this.mapLayers = new byte[nLayers][][];
-            String[] tileMaps = new String[nImages];
+            String[] imageNames = new String[nImages];
             for (int i = 0; i < nImages; i++) {
-                tileMaps[i] = navData.readUTF();
+                imageNames[i] = in.readUTF();
             }
             for (int layer = 0; layer < nLayers; layer++) {
                 boolean packed;
                 if (version >= 7) {
-                    navData.readByte();
-                    packed = navData.readBoolean();
+                    in.readByte();
+                    packed = in.readBoolean();
                 } else {
-                    navData.readShort();
+                    in.readShort();
                     packed = false;
-                    tileMaps[layer] = null;
+                    imageNames[layer] = null;
                 }
                 if (packed) {
                     // packed rows are kept as stored and decoded by getTileAt
-                    tileMaps[layer] = null;
+                    imageNames[layer] = null;
                     this.mapLayers[layer] = new byte[this.mapHeight][];
                     for (int y = 0; y < this.mapHeight; y++) {
-                        short rowLength = navData.readShort();
+                        short rowLength = in.readShort();
                         this.mapLayers[layer][y] = new byte[rowLength];
                         for (int x = 0; x < rowLength; x++) {
-                            this.mapLayers[layer][y][x] = navData.readByte();
+                            this.mapLayers[layer][y][x] = in.readByte();
                         }
                     }
                 } else {
                     this.mapLayers[layer] = new byte[this.mapHeight][this.mapWidth];
                     for (int y = 0; y < this.mapHeight; y++) {
                         for (int x = 0; x < this.mapWidth; x++) {
-                            byte tileValue = navData.readByte();
+                            byte tileValue = in.readByte();
                             this.mapLayers[layer][y][x] = tileValue;
                         }
                     }
                 }
             }
-            navData.close();
-            this.tileImages = new Image[tileMaps.length];
-            this.tilesPerRow = new byte[tileMaps.length];
+            in.close();
+            this.tileImages = new Image[imageNames.length];
+            this.tilesPerRow = new byte[imageNames.length];
 
-            for (int i = 0; i < tileMaps.length; i++) {
-                if (tileMaps[i] != null) {
-                    this.tileImages[i] = GameUtil.loadImage(tileMaps[i]);
+            for (int i = 0; i < imageNames.length; i++) {
+                if (imageNames[i] != null) {
+                    this.tileImages[i] = GameUtil.loadImage(imageNames[i]);
                     this.tilesPerRow[i] = (byte) (this.tileImages[i].getWidth() / tileSize);
                 }
             }
