@@ -54,7 +54,7 @@ abstract class GameScene extends BaseScreen {
     private int scrollMax;
     private int scrollPos = 0;
     private int subIndex = 0;
-    protected ArchiveLoader osdSprite;
+    protected ArchiveLoader osdArchive;
     protected short topMargin;
     private short bottomMargin;
     private short popupOffsetY;
@@ -256,8 +256,8 @@ abstract class GameScene extends BaseScreen {
     protected Sprite osdView;
     private StringBuffer popupText = new StringBuffer();
     private short[] popupBox = { 0, 0, 0, 0 };
-    private short targetTileX;
-    private short targetTileY;
+    private short hintX;
+    private short hintY;
     private short idleTicks;
     protected static short drawFlags;
 
@@ -981,7 +981,7 @@ abstract class GameScene extends BaseScreen {
         if (this.bufferOffsetY >= this.bufferPxHeight) {
             this.bufferOffsetY = 0;
         }
-        redrawRegion(startI - 5, startJ - 5, endI + 5, endJ + 5);
+        activateRegion(startI - 5, startJ - 5, endI + 5, endJ + 5);
     }
 
     protected final void scrollHorizontal(int delta) {
@@ -1015,13 +1015,13 @@ abstract class GameScene extends BaseScreen {
                 redrawColumn(j, idx);
                 idx = (this.scrollX >> 4) + this.visibleCols + 5;
                 if (idx < this.mapWidth) {
-                    redrawRegion(idx, (this.scrollY >> 4) - 5, idx, ((this.scrollY >> 4) + this.visibleRows) + 5);
+                    activateRegion(idx, (this.scrollY >> 4) - 5, idx, ((this.scrollY >> 4) + this.visibleRows) + 5);
                 }
             } else {
                 redrawColumn(this.bufferOffsetX, this.scrollX >> 4);
                 int idx = (this.scrollX >> 4) - 5;
                 if (idx >= 0) {
-                    redrawRegion(idx, (this.scrollY >> 4) - 5, idx, ((this.scrollY >> 4) + this.visibleRows) + 5);
+                    activateRegion(idx, (this.scrollY >> 4) - 5, idx, ((this.scrollY >> 4) + this.visibleRows) + 5);
                 }
             }
         }
@@ -1059,7 +1059,7 @@ abstract class GameScene extends BaseScreen {
                     redrawRow(j, idx);
                     idx = (this.scrollY >> 4) + this.visibleRows + 5;
                     if (idx < this.mapHeight) {
-                        redrawRegion(((this.scrollX >> 4) - 5), idx, ((this.scrollX >> 4) + this.visibleRows) + 5, idx);
+                        activateRegion(((this.scrollX >> 4) - 5), idx, ((this.scrollX >> 4) + this.visibleRows) + 5, idx);
                     }
                 }
             } else {
@@ -1068,14 +1068,14 @@ abstract class GameScene extends BaseScreen {
                     redrawRow(this.bufferOffsetY, idx);
                     idx = (this.scrollY >> 4) - 5;
                     if (idx >= 0) {
-                        redrawRegion(((this.scrollX >> 4) - 5), idx, ((this.scrollX >> 4) + this.visibleRows) + 5, idx);
+                        activateRegion(((this.scrollX >> 4) - 5), idx, ((this.scrollX >> 4) + this.visibleRows) + 5, idx);
                     }
                 }
             }
         }
     }
 
-    private void redrawRegion(int startX, int startY, int endX, int endY) {
+    private void activateRegion(int startX, int startY, int endX, int endY) {
         startX = Math.max(0, startX);
         startY = Math.max(0, startY);
         endX = Math.min(this.mapWidth - 1, endX);
@@ -1084,7 +1084,7 @@ abstract class GameScene extends BaseScreen {
             for (int x = startX; x <= endX; x++) {
                 int tile = getTileAt((byte) 3, x, y);
                 if (tile > 0) {
-                    LevelScreen.tileAt(tile, x, y);
+                    LevelScreen.activateObject(tile, x, y);
                 }
             }
         }
@@ -1199,19 +1199,19 @@ abstract class GameScene extends BaseScreen {
     protected final void resetPopup() {
         this.popupState = 0;
         this.popupAnim = 0;
-        this.targetTileX = -1;
-        this.targetTileY = -1;
+        this.hintX = -1;
+        this.hintY = -1;
         this.idleTicks = 0;
     }
 
-    protected final void setTarget(short tileX, short tileY) {
+    protected final void setTarget(short x, short y) {
         if (this.popupState != 0) {
             return;
         }
-        if (this.targetTileX != tileX || this.targetTileY != tileY) {
+        if (this.hintX != x || this.hintY != y) {
             startPopup((byte) 0);
-            this.targetTileX = tileX;
-            this.targetTileY = tileY;
+            this.hintX = x;
+            this.hintY = y;
             this.idleTicks = 0;
         }
     }
@@ -1230,10 +1230,10 @@ abstract class GameScene extends BaseScreen {
     protected final void updatePopup() {
         switch (this.popupState) {
             case 0:
-                if (this.targetTileX != -1) {
+                if (this.hintX != -1) {
                     if (this.idleTicks++ > 100) {
-                        this.targetTileX = -1;
-                        this.targetTileY = -1;
+                        this.hintX = -1;
+                        this.hintY = -1;
                         this.idleTicks = 0;
                         return;
                     }
@@ -1256,8 +1256,8 @@ abstract class GameScene extends BaseScreen {
             case 3:
                 this.osdView.update();
                 if (this.popupKind == 0) {
-                    int distX = this.cameraX - this.targetTileX;
-                    int distY = this.cameraY - this.targetTileY;
+                    int distX = this.cameraX - this.hintX;
+                    int distY = this.cameraY - this.hintY;
                     if (Math.abs(distX) > 32 || Math.abs(distY) > 32) {
                         this.popupTimer = (short) 50;
                     }
@@ -1293,17 +1293,17 @@ abstract class GameScene extends BaseScreen {
         if (drawFlags == 0) {
             return;
         }
-        x = 240 - this.osdSprite.getFrameBounds(0, 0, null)[2] >> 1;
+        x = 240 - this.osdArchive.getFrameBounds(0, 0, null)[2] >> 1;
         GameUtil.setDrawOffset(x, 0);
         short[] r;
         if ((drawFlags & 1) != 0) {
-            this.osdSprite.drawFrame(g, 0, 0, 0, 0);
-            this.osdSprite.drawFrame(g, 1, 0, 0, this.popupOffsetY);
+            this.osdArchive.drawFrame(g, 0, 0, 0, 0);
+            this.osdArchive.drawFrame(g, 1, 0, 0, this.popupOffsetY);
             drawFlags = (short) -1;
         }
         if ((drawFlags & 2) != 0) {
-            r = this.osdSprite.getPartRect(0, 0, 1, null);
-            this.osdSprite.drawPart(g, 0, 0, 0, 0, r);
+            r = this.osdArchive.getPartRect(0, 0, 1, null);
+            this.osdArchive.drawPart(g, 0, 0, 0, 0, r);
             if (this.levelNumber >= 0) {
                 this.textBuffer.setLength(0);
                 this.textBuffer.append(this.levelNumber);
@@ -1313,8 +1313,8 @@ abstract class GameScene extends BaseScreen {
             }
         }
         if ((drawFlags & 8) != 0) {
-            r = this.osdSprite.getPartRect(0, 0, 2, null);
-            this.osdSprite.drawPart(g, 0, 0, 0, 0, r);
+            r = this.osdArchive.getPartRect(0, 0, 2, null);
+            this.osdArchive.drawPart(g, 0, 0, 0, 0, r);
             this.textBuffer.setLength(0);
             this.textBuffer.append(this.itemsTaken);
             x = r[0] + ((r[2] - GameUtil.font.stringWidth(this.textBuffer)) >> 1);
@@ -1322,8 +1322,8 @@ abstract class GameScene extends BaseScreen {
             GameUtil.font.drawString(g, this.textBuffer, x, y, 0);
         }
         if ((drawFlags & 128) != 0) {
-            r = this.osdSprite.getPartRect(0, 0, 4, null);
-            this.osdSprite.drawPart(g, 0, 0, 0, 0, r);
+            r = this.osdArchive.getPartRect(0, 0, 4, null);
+            this.osdArchive.drawPart(g, 0, 0, 0, 0, r);
             this.textBuffer.setLength(0);
             this.textBuffer.append(this.levelNumber);
             int xa = r[0];
@@ -1338,9 +1338,9 @@ abstract class GameScene extends BaseScreen {
             }
         }
         if ((drawFlags & 32) != 0) {
-            r = this.osdSprite.getPartRect(1, 0, 2, null);
+            r = this.osdArchive.getPartRect(1, 0, 2, null);
             r[1] = (short) (r[1] + this.popupOffsetY);
-            this.osdSprite.drawPart(g, 1, 0, 0, this.popupOffsetY, r);
+            this.osdArchive.drawPart(g, 1, 0, 0, this.popupOffsetY, r);
             this.textBuffer.setLength(0);
             this.textBuffer.append(this.itemsLeft);
             x = r[0] + (r[2] >> 1);
@@ -1348,9 +1348,9 @@ abstract class GameScene extends BaseScreen {
             GameUtil.font.drawString(g, this.textBuffer, x, y, 1);
         }
         if ((drawFlags & 4) != 0) {
-            r = this.osdSprite.getPartRect(1, 0, 1, null);
+            r = this.osdArchive.getPartRect(1, 0, 1, null);
             r[1] = (short) (r[1] + this.popupOffsetY);
-            this.osdSprite.drawPart(g, 1, 0, 0, this.popupOffsetY, r);
+            this.osdArchive.drawPart(g, 1, 0, 0, this.popupOffsetY, r);
             this.textBuffer.setLength(0);
             this.textBuffer.append(score);
             x = r[0] + (r[2] >> 1);
@@ -1359,8 +1359,8 @@ abstract class GameScene extends BaseScreen {
             GameUtil.font.drawString(g, this.textBuffer, x, y, 1);
         }
         if ((drawFlags & 64) != 0) {
-            r = this.osdSprite.getPartRect(0, 0, 3, null);
-            this.osdSprite.drawPart(g, 0, 0, 0, 0, r);
+            r = this.osdArchive.getPartRect(0, 0, 3, null);
+            this.osdArchive.drawPart(g, 0, 0, 0, 0, r);
             this.textBuffer.setLength(0);
             this.textBuffer.append(this.timeLeft);
             x = r[0] + (r[2] >> 1);
@@ -1376,32 +1376,32 @@ abstract class GameScene extends BaseScreen {
 
     protected final void loadOsd() {
         try {
-            this.osdSprite = ArchiveLoader.load("osd.csa3");
+            this.osdArchive = ArchiveLoader.load("osd.csa3");
             this.osdView = new Sprite();
-            this.osdView.setArchive(this.osdSprite);
-            this.osdSprite.findRect("pop", "text", this.popupBox);
-            short[] ra = this.osdSprite.getAnimBounds("pop");
+            this.osdView.setArchive(this.osdArchive);
+            this.osdArchive.findRect("pop", "text", this.popupBox);
+            short[] ra = this.osdArchive.getAnimBounds("pop");
             this.popupWidth = (short) (ra[2] + ra[0]);
             this.popupHeight = ra[3];
             stepLoading();
-            ra = this.osdSprite.getAnimBounds("top");
+            ra = this.osdArchive.getAnimBounds("top");
             this.topMargin = ra[3];
-            ra = this.osdSprite.getAnimBounds("bot");
+            ra = this.osdArchive.getAnimBounds("bot");
             this.bottomMargin = ra[3];
             this.popupOffsetY = (short) (304 - this.bottomMargin);
-            short[] r = this.osdSprite.getPartRect(0, 0, 1, null);
+            short[] r = this.osdArchive.getPartRect(0, 0, 1, null);
             this.menuIconX = (short) (r[0] + (r[2] >> 1));
             this.menuIconY = r[1];
-            r = this.osdSprite.getPartRect(0, 0, 2, null);
+            r = this.osdArchive.getPartRect(0, 0, 2, null);
             this.statusIconX = (short) (r[0] + (r[2] >> 1));
             this.statusIconY = r[1];
-            r = this.osdSprite.getPartRect(0, 0, 3, null);
+            r = this.osdArchive.getPartRect(0, 0, 3, null);
             this.slotX = (short) (r[0] + (r[2] >> 1));
             this.slotY = r[1];
-            r = this.osdSprite.getPartRect(0, 0, 4, null);
+            r = this.osdArchive.getPartRect(0, 0, 4, null);
             this.helpIconX = (short) (r[0] + (r[2] >> 1));
             this.helpIconY = r[1];
-            r = this.osdSprite.getPartRect(1, 0, 2, null);
+            r = this.osdArchive.getPartRect(1, 0, 2, null);
             this.iconX = r[0];
             this.iconY = (short) (r[1] + this.popupOffsetY);
         } catch (Exception e) {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 // The level: plays the stages of GameScene.stageNames in order from the chosen level, cutscenes ("bcN") and maps.
 // Map objects (layer 3): 1 item, 2 hint, 3 exit; layer 1 tile 3 is the cracked brick the rope breaks.
 public final class LevelScreen extends GameScene {
-	// The level whose map objects tileAt activates.
+	// The level that activateObject hands the map objects near the view to.
 	private static LevelScreen running;
 	
 	private int stage;
@@ -44,7 +44,7 @@ public final class LevelScreen extends GameScene {
 		tileImages = null;
 		bufferImage = null;
 		bufferGraphics = null;
-		osdSprite = null;
+		osdArchive = null;
 		osdView = null;
 		fxArchive = null;
 		particles = null;
@@ -109,7 +109,7 @@ public final class LevelScreen extends GameScene {
 		endLoading();
 	}
 	
-	static void tileAt(int tile, int x, int y) {
+	static void activateObject(int tile, int x, int y) {
 		running.activate(tile, x, y);
 	}
 	
