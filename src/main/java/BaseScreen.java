@@ -12,7 +12,7 @@ public abstract class BaseScreen {
 	
 	protected int initCounter;
 	// True while the pause menu covers the screen.
-	protected boolean softKeysHidden;
+	protected boolean menuOpen;
 	
 	public abstract void loadResources();
 	
@@ -23,7 +23,7 @@ public abstract class BaseScreen {
 	public abstract void render(Graphics g);
 	
 	protected void hideMenu() {
-		softKeysHidden = false;
+		menuOpen = false;
 	}
 	
 	static void show(BaseScreen screen) {

@@ -50,10 +50,10 @@ abstract class GameScene extends BaseScreen {
     protected StringBuffer[] popupLabels = new StringBuffer[6];
     protected int selectedItem;
     private boolean confirmOpen;
-    private boolean optionsOpen;
+    private boolean helpOpen;
     private int scrollMax;
     private int scrollPos = 0;
-    private int subIndex = 0;
+    private int confirmIndex = 0;
     protected ArchiveLoader osdArchive;
     protected short topMargin;
     private short bottomMargin;
@@ -497,7 +497,7 @@ abstract class GameScene extends BaseScreen {
         }
         GameUtil.font.setStyle(0);
         GameUtil.setDrawOffset(0, 0);
-        if (!softKeysHidden) {
+        if (!menuOpen) {
             drawMenuLabels(g, 14, 8);
         }
     }
@@ -1369,7 +1369,7 @@ abstract class GameScene extends BaseScreen {
         }
         drawFlags = (short) 0;
         GameUtil.setDrawOffset(0, 0);
-        if (!softKeysHidden) {
+        if (!menuOpen) {
             drawMenuLabels(g, -1, 8);
         }
     }
@@ -1410,7 +1410,7 @@ abstract class GameScene extends BaseScreen {
 
     protected final void drawMenu(Graphics g) {
         int optionCount = 4;
-        if (this.optionsOpen) {
+        if (this.helpOpen) {
             optionCount = 9;
         }
         if (this.confirmOpen) {
@@ -1439,7 +1439,7 @@ abstract class GameScene extends BaseScreen {
         g.fillRect(startX, startY + rowHeight + 1, menuWidth, rowHeight * optionCount - 1);
         startY += 4;
         this.textBuffer.setLength(0);
-        if (this.optionsOpen) {
+        if (this.helpOpen) {
             this.textBuffer.append(this.menuLabels[7]);
         } else if (this.confirmOpen) {
             this.textBuffer.append(this.menuLabels[13]);
@@ -1449,7 +1449,7 @@ abstract class GameScene extends BaseScreen {
         GameUtil.font.drawString(g, this.textBuffer, 120, startY, 1);
         int rowY;
         int listY = rowY = startY + (rowHeight - 2);
-        if (this.optionsOpen) {
+        if (this.helpOpen) {
             g.setColor(4210752);
             g.fillRect(startX, listY - 1, menuWidth, rowHeight * optionCount - 1);
             g.setColor(0);
@@ -1475,7 +1475,7 @@ abstract class GameScene extends BaseScreen {
         }
         if (this.confirmOpen) {
             for (int i = 0; i < optionCount; i++) {
-                if (this.subIndex == i) {
+                if (this.confirmIndex == i) {
                     g.setColor(16711680);
                     g.fillRect(startX + 2, rowY, menuWidth - 4, rowHeight - 4);
                 }
@@ -1517,11 +1517,11 @@ abstract class GameScene extends BaseScreen {
     }
 
     protected final void handleInput() {
-        boolean invokesStartGame = false;
+        boolean closeMenu = false;
         drawFlags = (short) 1;
-        if (this.optionsOpen) {
-            if (GameUtil.isHeld(4194304) && this.optionsOpen) {
-                this.optionsOpen = false;
+        if (this.helpOpen) {
+            if (GameUtil.isHeld(4194304) && this.helpOpen) {
+                this.helpOpen = false;
             }
             if (GameUtil.isHeld(2)) {
                 if (this.scrollPos > 0) {
@@ -1532,23 +1532,23 @@ abstract class GameScene extends BaseScreen {
             }
         } else if (this.confirmOpen) {
             if (GameUtil.wasPressed(2)) {
-                this.subIndex--;
-                if (this.subIndex < 0) {
-                    this.subIndex = 0;
+                this.confirmIndex--;
+                if (this.confirmIndex < 0) {
+                    this.confirmIndex = 0;
                 }
             } else if (GameUtil.wasPressed(4)) {
-                this.subIndex++;
-                if (this.subIndex > 1) {
-                    this.subIndex = 1;
+                this.confirmIndex++;
+                if (this.confirmIndex > 1) {
+                    this.confirmIndex = 1;
                 }
             }
             if (GameUtil.wasPressed(2097153)) {
                 this.confirmOpen = false;
-                if (this.subIndex == 1) {
-                    startGame();
-                    invokesStartGame = true;
+                if (this.confirmIndex == 1) {
+                    endGame();
+                    closeMenu = true;
                 }
-                this.subIndex = 0;
+                this.confirmIndex = 0;
             }
         } else {
             if (GameUtil.wasPressed(2)) {
@@ -1569,24 +1569,24 @@ abstract class GameScene extends BaseScreen {
             } else if (this.selectedItem == 2) {
                 if (GameUtil.wasPressed(1) || GameUtil.wasPressed(2097152)) {
                     this.scrollPos = 0;
-                    this.optionsOpen = true;
+                    this.helpOpen = true;
                 }
             } else if (GameUtil.wasPressed(1) || GameUtil.wasPressed(2097152)) {
                 if (this.selectedItem == 0) {
-                    invokesStartGame = true;
+                    closeMenu = true;
                 } else if (this.selectedItem == 3) {
                     this.confirmOpen = true;
                     this.selectedItem = 0;
                 }
             }
         }
-        if (invokesStartGame) {
+        if (closeMenu) {
             hideMenu();
             GameUtil.clearKeys();
         }
     }
 
-    protected static void startGame() {
+    protected static void endGame() {
         GameUtil.stopGame();
         GameUtil.setState((byte) 11);
     }

@@ -129,14 +129,14 @@ public final class LevelScreen extends GameScene {
 	}
 	
 	public void tick() {
-		if(softKeysHidden) {
+		if(menuOpen) {
 			handleInput();
 			
 			return;
 		}
 		
 		if(GameUtil.wasPressed(4194304)) {
-			softKeysHidden = true;
+			menuOpen = true;
 			selectedItem = 0;
 			
 			return;
@@ -348,7 +348,7 @@ public final class LevelScreen extends GameScene {
 		GameUtil.commitScores();
 		
 		if(stage == stageNames.length - 1) {
-			startGame();
+			endGame();
 		} else {
 			stage++;
 			startStage();
@@ -384,7 +384,7 @@ public final class LevelScreen extends GameScene {
 			drawPopup(g);
 		}
 		
-		if(softKeysHidden) {
+		if(menuOpen) {
 			drawMenu(g);
 		}
 	}

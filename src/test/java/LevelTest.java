@@ -150,7 +150,7 @@ public class LevelTest {
 		playFirstMap();
 		
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue(level().softKeysHidden);
+		assertTrue(level().menuOpen);
 		
 		boolean sound = GameUtil.isSoundOn();
 		
@@ -158,15 +158,15 @@ public class LevelTest {
 		assertEquals(!sound, GameUtil.isSoundOn());
 		
 		Phone.press(Phone.DOWN, Phone.SELECT);
-		assertTrue(((Boolean)Phone.get(level(), "optionsOpen")).booleanValue());
+		assertTrue(((Boolean)Phone.get(level(), "helpOpen")).booleanValue());
 		
 		Phone.press(Phone.RIGHT_SOFT);
-		assertFalse(((Boolean)Phone.get(level(), "optionsOpen")).booleanValue());
+		assertFalse(((Boolean)Phone.get(level(), "helpOpen")).booleanValue());
 		
 		int time = level().tickCount;
 		
 		Phone.press(Phone.UP, Phone.UP, Phone.SELECT);
-		assertFalse(level().softKeysHidden);
+		assertFalse(level().menuOpen);
 		
 		Phone.ticks(4);
 		assertTrue(level().tickCount > time);
