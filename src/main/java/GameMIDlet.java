@@ -53,7 +53,7 @@ public final class GameMIDlet extends MIDlet {
 						GameUtil.pendingKeys = 0;
 					}
 					
-					GameUtil.keyState++;
+					GameUtil.ticks++;
 					
 					BaseScreen.current.tick();
 					

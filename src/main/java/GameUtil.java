@@ -30,7 +30,7 @@ public class GameUtil {
 	public static int offsetY;
 	
 	// Tick counter; the game loop advances it once a tick.
-	public static long keyState;
+	public static long ticks;
 	
 	// Keys held now, pressed since the last tick, and pressed during the current tick.
 	static int heldKeys;
@@ -71,7 +71,7 @@ public class GameUtil {
 	}
 	
 	// Applies this tick's keys to the name being edited: up/down change the letter, left/right or fire move.
-	public static void beginScoreEdit() {
+	public static void updateNameEntry() {
 		if(!scoreEditing) {
 			return;
 		}
@@ -333,8 +333,7 @@ public class GameUtil {
 		System.gc();
 	}
 	
-	// Sets the clip to the box; it does not paint.
-	public static void fillBox(Graphics g, int x, int y, int w, int h) {
+	public static void setClip(Graphics g, int x, int y, int w, int h) {
 		g.setClip(x, y, w, h);
 	}
 	

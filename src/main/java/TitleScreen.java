@@ -317,7 +317,7 @@ public final class TitleScreen extends BaseScreen {
 				switch(event) {
 					case 2: {
 						{
-							GameUtil.fillBox(graphics, 0, 0, 240, 304);
+							GameUtil.setClip(graphics, 0, 0, 240, 304);
 							
 							int centerX = 0;
 							
@@ -344,7 +344,7 @@ public final class TitleScreen extends BaseScreen {
 							drawDivider(graphics, inset, 240 - inset, lineY);
 							
 							// list area
-							GameUtil.fillBox(graphics, listX, listY, listInnerWidth, listInnerHeight);
+							GameUtil.setClip(graphics, listX, listY, listInnerWidth, listInnerHeight);
 							
 							int y = listY;
 							
@@ -369,7 +369,7 @@ public final class TitleScreen extends BaseScreen {
 								y += GameUtil.font.lineHeight() + rowGap;
 							}
 							
-							GameUtil.fillBox(graphics, 0, 0, 240, 304);
+							GameUtil.setClip(graphics, 0, 0, 240, 304);
 							
 							int y14 = 304;
 							
@@ -446,7 +446,7 @@ public final class TitleScreen extends BaseScreen {
 						int y = topY;
 						
 						// list area
-						GameUtil.fillBox(graphics, listX, topY, listInnerWidth, listInnerHeight + titleHeight);
+						GameUtil.setClip(graphics, listX, topY, listInnerWidth, listInnerHeight + titleHeight);
 						
 						// draw menu item strings
 						for(int i = 0; i < menuItems.length; i++) {
@@ -547,7 +547,7 @@ public final class TitleScreen extends BaseScreen {
 						drawCenteredText(graphics, strings[1]);
 						
 						// list area
-						GameUtil.fillBox(graphics, listX, listY, listInnerWidth, listInnerHeight);
+						GameUtil.setClip(graphics, listX, listY, listInnerWidth, listInnerHeight);
 						
 						drawMenuItem(graphics, optionBuffer, y, toggleIndex == 0);
 						
@@ -605,7 +605,7 @@ public final class TitleScreen extends BaseScreen {
 						drawCenteredText(graphics, strings[3]);
 						
 						// list area
-						GameUtil.fillBox(graphics, listX, listY, listInnerWidth, visibleRows * GameUtil.font.lineHeight());
+						GameUtil.setClip(graphics, listX, listY, listInnerWidth, visibleRows * GameUtil.font.lineHeight());
 						
 						try {
 							scrollMax = (short)GameUtil.font.drawWrapped(graphics, GameUtil.helpText, 0 + 120, startY, listInnerWidth, 0 | 1);
@@ -659,7 +659,7 @@ public final class TitleScreen extends BaseScreen {
 						drawCenteredText(graphics, strings[4]);
 						
 						// list area
-						GameUtil.fillBox(graphics, listX, listY, listInnerWidth, visibleRows * GameUtil.font.lineHeight());
+						GameUtil.setClip(graphics, listX, listY, listInnerWidth, visibleRows * GameUtil.font.lineHeight());
 						
 						helpMax = (short) GameUtil.font.drawWrapped(graphics, versionText, 0 + 120, y, listInnerWidth, 0 | 1);
 						
@@ -718,13 +718,13 @@ public final class TitleScreen extends BaseScreen {
 						
 						{
 							// text area
-							GameUtil.fillBox(graphics, textBounds[0], textBounds[1], textBounds[2], textBounds[3]);
+							GameUtil.setClip(graphics, textBounds[0], textBounds[1], textBounds[2], textBounds[3]);
 							
 							rowCount = bannerBox.drawWrapped(graphics, roguesTexts[selectedColumn], textBounds[0] + (textBounds[2] >> 1), textBounds[1] - rowScroll * GameUtil.font.lineHeight(), textBounds[2], 0 | 1);
 						}
 						
 						{
-							GameUtil.fillBox(graphics, 0, 0, 240, 304);
+							GameUtil.setClip(graphics, 0, 0, 240, 304);
 							
 							// scroll arrows
 							if(rowScroll != 0) {
@@ -966,7 +966,7 @@ public final class TitleScreen extends BaseScreen {
 					case 2: {
 						drawCenteredText(graphics, strings[confirmText]);
 						
-						GameUtil.fillBox(graphics, listX, listY, listInnerWidth, listInnerHeight);
+						GameUtil.setClip(graphics, listX, listY, listInnerWidth, listInnerHeight);
 						
 						int y = listY;
 						
@@ -1048,7 +1048,7 @@ public final class TitleScreen extends BaseScreen {
 	}
 	
 	private void drawMenuItem(Graphics graphics, StringBuffer buffer, int y, boolean selected) {
-		GameUtil.fillBox(graphics, 0, 0, 240, 304);
+		GameUtil.setClip(graphics, 0, 0, 240, 304);
 		
 		{
 			// highlight the current option
@@ -1078,7 +1078,7 @@ public final class TitleScreen extends BaseScreen {
 					drawCenteredText(graphics, strings[2]);
 					
 					// list area
-					GameUtil.fillBox(graphics, listX, listY, listInnerWidth, 304);
+					GameUtil.setClip(graphics, listX, listY, listInnerWidth, 304);
 					
 					GameUtil.textBuffer.setLength(0);
 					
@@ -1150,7 +1150,7 @@ public final class TitleScreen extends BaseScreen {
 								}
 								
 								// current character blinks red
-								if(GameUtil.cursorColumn() == i && (GameUtil.keyState & 8L) == 0) {
+								if(GameUtil.cursorColumn() == i && (GameUtil.ticks & 8L) == 0) {
 									graphics.setColor(0x00ff0000);
 								} else {
 									graphics.setColor(0x00ffffff);
@@ -1179,7 +1179,7 @@ public final class TitleScreen extends BaseScreen {
 			} case 1: {
 				// name entry for a new high score
 				if(focused) {
-					GameUtil.beginScoreEdit();
+					GameUtil.updateNameEntry();
 					
 					if(GameUtil.wasPressed(2097152) && scoreNameBackup[newScoreRow][0] != 0) {
 						// copy the edited table back
@@ -1361,7 +1361,7 @@ public final class TitleScreen extends BaseScreen {
 	}
 	
 	private void drawCenteredText(Graphics graphics, StringBuffer buffer) {
-		GameUtil.fillBox(graphics, 0, 0, 240, 304);
+		GameUtil.setClip(graphics, 0, 0, 240, 304);
 		
 		int centerX = 0;
 		
@@ -1388,7 +1388,7 @@ public final class TitleScreen extends BaseScreen {
 	}
 	
 	public static void drawSoftKeys(Graphics graphics, short left, short right) {
-		GameUtil.fillBox(graphics, 0, 0, 240, 304);
+		GameUtil.setClip(graphics, 0, 0, 240, 304);
 		
 		StringBuffer lSoft = null;
 		StringBuffer rSoft = null;

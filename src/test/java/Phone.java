@@ -77,17 +77,17 @@ final class Phone {
 	
 	// Waits until the game loop has run n more ticks, drawing the screen after each one as the canvas does.
 	static void ticks(int n) throws InterruptedException {
-		long target = GameUtil.keyState + n;
+		long target = GameUtil.ticks + n;
 		long end = System.currentTimeMillis() + 20000;
 		
 		if(screen == null) {
 			screen = Image.createImage(240, 304).getGraphics();
 		}
 		
-		while(GameUtil.keyState < target && GameUtil.midlet != null && System.currentTimeMillis() < end) {
-			long seen = GameUtil.keyState;
+		while(GameUtil.ticks < target && GameUtil.midlet != null && System.currentTimeMillis() < end) {
+			long seen = GameUtil.ticks;
 			
-			while(GameUtil.keyState == seen && System.currentTimeMillis() < end) {
+			while(GameUtil.ticks == seen && System.currentTimeMillis() < end) {
 				Thread.sleep(2);
 			}
 			
