@@ -24,7 +24,7 @@ public final class TitleScreen extends BaseScreen {
 	private ArchiveLoader rogueArchive;
 	private Sprite rogueSprite;
 	private StringBuffer[] roguesTexts;
-	private TextBox bannerBox;
+	private TextBox rogueFont;
 	private int scrollX;
 	private int scrollDir = 1;
 	private int lightAngle;
@@ -67,7 +67,7 @@ public final class TitleScreen extends BaseScreen {
 	
 	// Content panel under the title.
 	private short listWidth;
-	private short listTop;
+	private short listHeight;
 	private short listX;
 	private short listY;
 	private short listInnerWidth;
@@ -91,13 +91,13 @@ public final class TitleScreen extends BaseScreen {
 	
 	private StringBuffer optionBuffer = new StringBuffer();
 	
-	private short toggleIndex;
+	private short optionIndex;
 	public static byte languageIndex;
 	
 	private short scrollPos;
 	private short scrollMax;
-	private short helpPos;
-	private short helpMax;
+	private short aboutPos;
+	private short aboutMax;
 	public static boolean extendedMode = false;
 	
 	private short levelIndex;
@@ -130,7 +130,7 @@ public final class TitleScreen extends BaseScreen {
 		100
 	};
 	
-	private static byte[][] scoreNameBackup = new byte[][] {
+	private static byte[][] namesCopy = new byte[][] {
 		{ 'X', 'X', 'X' },
 		{ 'X', 'X', 'X' },
 		{ 'X', 'X', 'X' },
@@ -138,7 +138,7 @@ public final class TitleScreen extends BaseScreen {
 		{ 'X', 'X', 'X' }
 	};
 	
-	private static int[] scoreBackup = new int[] {
+	private static int[] scoresCopy = new int[] {
 		0x00000000,
 		0x00000000,
 		0x00000000,
@@ -148,7 +148,7 @@ public final class TitleScreen extends BaseScreen {
 	
 	private int newScoreRow;
 	
-	private short selectedColumn;
+	private short rogueIndex;
 	private short rowScroll;
 	private byte pendingDir;
 	
@@ -214,7 +214,7 @@ public final class TitleScreen extends BaseScreen {
 			
 			rogueSprite.setAnimation(0, 1, 1);
 			
-			bannerBox = TextBox.create("9", 0x00fff799);
+			rogueFont = TextBox.create("9", 0x00fff799);
 			
 			BaseScreen.stepLoading();
 			
@@ -240,16 +240,16 @@ public final class TitleScreen extends BaseScreen {
 			
 			listWidth = 240;
 			
-			listTop = (short)(304 - panelBottom);
+			listHeight = (short)(304 - panelBottom);
 			
 			// leave room for the soft key row
-			listTop -= GameUtil.font.lineHeight() + rowGap;
+			listHeight -= GameUtil.font.lineHeight() + rowGap;
 			
 			listX = 4;
 			listY = (short)(panelBottom + 4);
 			
 			listInnerWidth = (short)(listWidth - 8);
-			listInnerHeight = (short)(listTop - 8);
+			listInnerHeight = (short)(listHeight - 8);
 			
 			changeState(startMode);
 		} catch(Exception e1) {}
@@ -263,7 +263,7 @@ public final class TitleScreen extends BaseScreen {
 		spinner = null;
 		levelNames = null;
 		lightImage = null;
-		bannerBox = null;
+		rogueFont = null;
 		rogueSprite = null;
 		rogueArchive = null;
 		roguesTexts = null;
@@ -371,12 +371,12 @@ public final class TitleScreen extends BaseScreen {
 							
 							GameUtil.setClip(graphics, 0, 0, 240, 304);
 							
-							int y14 = 304;
+							int softKeyY = 304;
 							
-							y14 -= GameUtil.font.lineHeight() + rowGap;
+							softKeyY -= GameUtil.font.lineHeight() + rowGap;
 							
 							// draw "SELECT" soft key
-							GameUtil.font.drawString(graphics, selectLabels[languageIndex], 0 + 2, y14, 0 | 0);
+							GameUtil.font.drawString(graphics, selectLabels[languageIndex], 0 + 2, softKeyY, 0 | 0);
 						}
 						
 						break;
@@ -464,13 +464,13 @@ public final class TitleScreen extends BaseScreen {
 							
 							max++;
 							
-							boolean conditional = false;
+							boolean promoItem = false;
 							
 							if(PromoScreen.isEnabled() && PromoScreen.getLocation() == 1 && PromoScreen.getMenuTitle() != null) {
-								conditional = true;
+								promoItem = true;
 							}
 							
-							if(conditional) {
+							if(promoItem) {
 								max++;
 							}
 							
@@ -490,7 +490,7 @@ public final class TitleScreen extends BaseScreen {
 							menuItems[top] = strings[26];
 							menuActions[top++] = 12;
 							
-							if(conditional) {
+							if(promoItem) {
 								menuItems[top] = new StringBuffer(PromoScreen.getMenuTitle());
 								menuActions[top++] = 13;
 							}
@@ -549,25 +549,25 @@ public final class TitleScreen extends BaseScreen {
 						// list area
 						GameUtil.setClip(graphics, listX, listY, listInnerWidth, listInnerHeight);
 						
-						drawMenuItem(graphics, optionBuffer, y, toggleIndex == 0);
+						drawMenuItem(graphics, optionBuffer, y, optionIndex == 0);
 						
 						y += GameUtil.font.lineHeight() + rowGap;
 						
-						drawMenuItem(graphics, strings[25], y, toggleIndex == 1);
+						drawMenuItem(graphics, strings[25], y, optionIndex == 1);
 						
 						drawSoftKeys(graphics, (short)18, (short)19);
 						
 						break;
 					} case 1: {
-						if(GameUtil.wasPressed(2) && toggleIndex > 0) {
-							toggleIndex--;
+						if(GameUtil.wasPressed(2) && optionIndex > 0) {
+							optionIndex--;
 						}
 						
-						if(GameUtil.wasPressed(4) && toggleIndex < 1) {
-							toggleIndex++;
+						if(GameUtil.wasPressed(4) && optionIndex < 1) {
+							optionIndex++;
 						}
 						
-						if(toggleIndex == 0) {
+						if(optionIndex == 0) {
 							// toggle sound and save the setting
 							if(GameUtil.wasPressed(2097153)) {
 								GameUtil.setSound(!GameUtil.isSoundOn());
@@ -587,7 +587,7 @@ public final class TitleScreen extends BaseScreen {
 						
 						break;
 					} case 4: {
-						toggleIndex = 0;
+						optionIndex = 0;
 						
 						break;
 					}
@@ -615,11 +615,11 @@ public final class TitleScreen extends BaseScreen {
 						drawSoftKeys(graphics, (short)-1, (short)19);
 						
 						if(scrollPos != 0) {
-							drawVerticalArrow(graphics, 0 + 120 - 8, listTop + panelBottom, 1);
+							drawVerticalArrow(graphics, 0 + 120 - 8, listHeight + panelBottom, 1);
 						}
 						
 						if(scrollPos < scrollMax - visibleRows) {
-							drawVerticalArrow(graphics, 0 + 120 + 8, listTop + panelBottom + 9, -1);
+							drawVerticalArrow(graphics, 0 + 120 + 8, listHeight + panelBottom + 9, -1);
 						}
 						
 						break;
@@ -654,34 +654,34 @@ public final class TitleScreen extends BaseScreen {
 					case 2: {
 						int y = listY;
 						
-						y -= helpPos * GameUtil.font.lineHeight();
+						y -= aboutPos * GameUtil.font.lineHeight();
 						
 						drawCenteredText(graphics, strings[4]);
 						
 						// list area
 						GameUtil.setClip(graphics, listX, listY, listInnerWidth, visibleRows * GameUtil.font.lineHeight());
 						
-						helpMax = (short) GameUtil.font.drawWrapped(graphics, versionText, 0 + 120, y, listInnerWidth, 0 | 1);
+						aboutMax = (short) GameUtil.font.drawWrapped(graphics, versionText, 0 + 120, y, listInnerWidth, 0 | 1);
 						
 						// draw back soft key
 						drawSoftKeys(graphics, (short)-1, (short)19);
 						
-						if(helpPos != 0) {
-							drawVerticalArrow(graphics, 0 + 120 - 8, listTop + panelBottom, 1);
+						if(aboutPos != 0) {
+							drawVerticalArrow(graphics, 0 + 120 - 8, listHeight + panelBottom, 1);
 						}
 						
-						if(helpPos < helpMax - visibleRows) {
-							drawVerticalArrow(graphics, 0 + 120 + 8, listTop + panelBottom + 9, -1);
+						if(aboutPos < aboutMax - visibleRows) {
+							drawVerticalArrow(graphics, 0 + 120 + 8, listHeight + panelBottom + 9, -1);
 						}
 						
 						break;
 					} case 1: {
 						if(GameUtil.isHeld(4)) {
-							helpPos = (short)Math.min(helpPos + 1, Math.max(0, helpMax - visibleRows));
+							aboutPos = (short)Math.min(aboutPos + 1, Math.max(0, aboutMax - visibleRows));
 						}
 						
 						if(GameUtil.isHeld(2)) {
-							helpPos = (short)Math.max(helpPos - 1, 0);
+							aboutPos = (short)Math.max(aboutPos - 1, 0);
 						}
 						
 						if(GameUtil.wasPressed(4194304)) {
@@ -690,8 +690,8 @@ public final class TitleScreen extends BaseScreen {
 						
 						break;
 					} case 4: {
-						helpPos = 0;
-						helpMax = 0;
+						aboutPos = 0;
+						aboutMax = 0;
 						
 						visibleRows = listInnerHeight / GameUtil.font.lineHeight();
 						
@@ -720,7 +720,7 @@ public final class TitleScreen extends BaseScreen {
 							// text area
 							GameUtil.setClip(graphics, textBounds[0], textBounds[1], textBounds[2], textBounds[3]);
 							
-							rowCount = bannerBox.drawWrapped(graphics, roguesTexts[selectedColumn], textBounds[0] + (textBounds[2] >> 1), textBounds[1] - rowScroll * GameUtil.font.lineHeight(), textBounds[2], 0 | 1);
+							rowCount = rogueFont.drawWrapped(graphics, roguesTexts[rogueIndex], textBounds[0] + (textBounds[2] >> 1), textBounds[1] - rowScroll * GameUtil.font.lineHeight(), textBounds[2], 0 | 1);
 						}
 						
 						{
@@ -735,11 +735,11 @@ public final class TitleScreen extends BaseScreen {
 								drawVerticalArrow(graphics, textBounds[0] + (textBounds[2] >> 1), textBottom + 12, -1);
 							}
 							
-							if(selectedColumn != 0) {
+							if(rogueIndex != 0) {
 								drawHorizontalArrow(graphics, 105 + 5, 152 + (GameUtil.font.lineHeight() << 1), -1);
 							}
 							
-							if(selectedColumn != 5) {
+							if(rogueIndex != 5) {
 								drawHorizontalArrow(graphics, 225 - 95, 152 + (GameUtil.font.lineHeight() << 1), 1);
 							}
 						}
@@ -751,25 +751,25 @@ public final class TitleScreen extends BaseScreen {
 						// page flip; input only while the animation is idle
 						if(rogueSprite.isIdle()) {
 							if(pendingDir != 0) {
-								rogueSprite.setIndex(selectedColumn + 1);
+								rogueSprite.setIndex(rogueIndex + 1);
 								
 								pendingDir = 0;
 							}
 							
-							if(GameUtil.wasPressed(16) && selectedColumn < 5) {
+							if(GameUtil.wasPressed(16) && rogueIndex < 5) {
 								rowScroll = 0;
 								pendingDir = 1;
-								selectedColumn++;
+								rogueIndex++;
 								
-								rogueSprite.setAnimation(selectedColumn, 1, 1);
+								rogueSprite.setAnimation(rogueIndex, 1, 1);
 							}
 							
-							if(GameUtil.wasPressed(8) && selectedColumn > 0) {
+							if(GameUtil.wasPressed(8) && rogueIndex > 0) {
 								rowScroll = 0;
 								pendingDir = -1;
-								selectedColumn--;
+								rogueIndex--;
 								
-								rogueSprite.setAnimation(selectedColumn + 1, 1, -1);
+								rogueSprite.setAnimation(rogueIndex + 1, 1, -1);
 							}
 							
 							if(GameUtil.isHeld(2) && rowScroll > 0) {
@@ -790,9 +790,9 @@ public final class TitleScreen extends BaseScreen {
 						{
 							pendingDir = 0;
 							rowScroll = 0;
-							selectedColumn = 0;
+							rogueIndex = 0;
 							
-							rogueSprite.setIndex(selectedColumn + 1);
+							rogueSprite.setIndex(rogueIndex + 1);
 							
 							rogueArchive.getNamedRect(0, 0, "text", textBounds);
 							
@@ -1071,7 +1071,7 @@ public final class TitleScreen extends BaseScreen {
 		changeState((byte)6);
 	}
 	
-	private void handleScoreTable(int event, Graphics graphics, boolean focused) {
+	private void handleScoreTable(int event, Graphics graphics, boolean enteringName) {
 		switch (event) {
 			case 2: {
 				{
@@ -1090,7 +1090,7 @@ public final class TitleScreen extends BaseScreen {
 					int y = listY;
 					
 					// draw high scores
-					for(int i = 0; i < scoreNameBackup.length; i++) {
+					for(int i = 0; i < namesCopy.length; i++) {
 						// draw placement text
 						{
 							GameUtil.textBuffer.setLength(0);
@@ -1106,8 +1106,8 @@ public final class TitleScreen extends BaseScreen {
 						{
 							GameUtil.textBuffer.setLength(0);
 							
-							for(int j = 0; j < GameUtil.nameLength(scoreNameBackup[i]); j++) {
-								GameUtil.textBuffer.append((char)scoreNameBackup[i][j]);
+							for(int j = 0; j < GameUtil.nameLength(namesCopy[i]); j++) {
+								GameUtil.textBuffer.append((char)namesCopy[i][j]);
 							}
 							
 							GameUtil.font.drawString(graphics, GameUtil.textBuffer, x + rankWidth, y, 0 | 0);
@@ -1117,7 +1117,7 @@ public final class TitleScreen extends BaseScreen {
 						{
 							GameUtil.textBuffer.setLength(0);
 							
-							GameUtil.textBuffer.append(scoreBackup[i]);
+							GameUtil.textBuffer.append(scoresCopy[i]);
 							
 							GameUtil.font.drawString(graphics, GameUtil.textBuffer, x + rankWidth + nameWidth, y, 0 | 0);
 						}
@@ -1126,7 +1126,7 @@ public final class TitleScreen extends BaseScreen {
 					}
 					
 					// draw name entry guide
-					if(focused) {
+					if(enteringName) {
 						// name entry row
 						{
 							int entryY = y + GameUtil.font.lineHeight();
@@ -1143,8 +1143,8 @@ public final class TitleScreen extends BaseScreen {
 							for(int i = 0; i < 3; i++) {
 								GameUtil.textBuffer.setLength(0);
 								
-								if(scoreNameBackup[newScoreRow][i] > 0) {
-									GameUtil.textBuffer.append((char)scoreNameBackup[newScoreRow][i]);
+								if(namesCopy[newScoreRow][i] > 0) {
+									GameUtil.textBuffer.append((char)namesCopy[newScoreRow][i]);
 									
 									GameUtil.font.drawString(graphics, GameUtil.textBuffer, x + (charWidth >> 1), entryY, 0 | 1);
 								}
@@ -1163,9 +1163,9 @@ public final class TitleScreen extends BaseScreen {
 						}
 					}
 					
-					if(focused) {
+					if(enteringName) {
 						// the left soft key appears once a name has been entered
-						if(scoreNameBackup[newScoreRow][0] != 0) {
+						if(namesCopy[newScoreRow][0] != 0) {
 							drawSoftKeys(graphics, (short)18, (short)30);
 						} else {
 							drawSoftKeys(graphics, (short)-1, (short)30);
@@ -1178,16 +1178,16 @@ public final class TitleScreen extends BaseScreen {
 				break;
 			} case 1: {
 				// name entry for a new high score
-				if(focused) {
+				if(enteringName) {
 					GameUtil.updateNameEntry();
 					
-					if(GameUtil.wasPressed(2097152) && scoreNameBackup[newScoreRow][0] != 0) {
+					if(GameUtil.wasPressed(2097152) && namesCopy[newScoreRow][0] != 0) {
 						// copy the edited table back
 						for(int i = 0; i < 5; i++) {
-							highScores[i] = scoreBackup[i];
+							highScores[i] = scoresCopy[i];
 							
 							for(int j = 0; j < 3; j++) {
-								highScoreNames[i][j] = scoreNameBackup[i][j];
+								highScoreNames[i][j] = namesCopy[i][j];
 							}
 						}
 						
@@ -1219,27 +1219,27 @@ public final class TitleScreen extends BaseScreen {
 				{
 					// work on a copy of the high score table
 					for(int i = 0; i < 5; i++) {
-						scoreBackup[i] = highScores[i];
+						scoresCopy[i] = highScores[i];
 						
 						for(int j = 0; j < 3; j++) {
-							scoreNameBackup[i][j] = highScoreNames[i][j];
+							namesCopy[i][j] = highScoreNames[i][j];
 						}
 					}
 					
 					newScoreRow = -1;
 					
-					if(focused) {
-						for(int i = 0; i < scoreBackup.length; i++) {
+					if(enteringName) {
+						for(int i = 0; i < scoresCopy.length; i++) {
 							// high score achieved
-							if(GameScene.score > scoreBackup[i]) {
+							if(GameScene.score > scoresCopy[i]) {
 								newScoreRow = i;
 								
 								// shift lower scores down
-								for(int j = scoreBackup.length - 1; j > newScoreRow; j--) {
-									scoreBackup[j] = scoreBackup[j - 1];
+								for(int j = scoresCopy.length - 1; j > newScoreRow; j--) {
+									scoresCopy[j] = scoresCopy[j - 1];
 									
-									for(int t = 0; t < scoreNameBackup[0].length; t++) {
-										scoreNameBackup[j][t] = scoreNameBackup[j - 1][t];
+									for(int t = 0; t < namesCopy[0].length; t++) {
+										namesCopy[j][t] = namesCopy[j - 1][t];
 									}
 								}
 								
@@ -1248,14 +1248,14 @@ public final class TitleScreen extends BaseScreen {
 						}
 						
 						if(newScoreRow >= 0) {
-							for(int i = 0; i < scoreNameBackup[newScoreRow].length; i++) {
-								scoreNameBackup[newScoreRow][i] = 0;
+							for(int i = 0; i < namesCopy[newScoreRow].length; i++) {
+								namesCopy[newScoreRow][i] = 0;
 							}
 							
-							scoreBackup[newScoreRow] = GameScene.score;
+							scoresCopy[newScoreRow] = GameScene.score;
 							
 							// begin entering the name
-							GameUtil.enterName(scoreNameBackup[newScoreRow]);
+							GameUtil.enterName(namesCopy[newScoreRow]);
 						} else {
 							// no high score achieved: just show the table
 							changeState((byte)10);

@@ -148,14 +148,14 @@ public class TitleScreenTest {
 			Phone.ticks(8);
 		}
 		
-		assertEquals(5, ((Number)Phone.get(BaseScreen.current, "selectedColumn")).intValue());
+		assertEquals(5, ((Number)Phone.get(BaseScreen.current, "rogueIndex")).intValue());
 		
 		for(int i = 0; i < 5; i++) {
 			Phone.press(Phone.LEFT);
 			Phone.ticks(8);
 		}
 		
-		assertEquals(0, ((Number)Phone.get(BaseScreen.current, "selectedColumn")).intValue());
+		assertEquals(0, ((Number)Phone.get(BaseScreen.current, "rogueIndex")).intValue());
 		
 		// the long text scrolls while down is held
 		Phone.hold(Phone.DOWN, 10);
