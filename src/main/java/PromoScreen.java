@@ -3,35 +3,35 @@ import javax.microedition.lcdui.Image;
 
 public final class PromoScreen extends GameUtil {
 
-    private static byte purposeMode = 0;
+    private static byte promoMode = 0;
     private static byte location = 2;
-    private static byte hostState = 0;
-    private static byte appBackdrop = 0;
+    private static byte promoType = 0;
+    private static byte appState = 0;
 
     private static String menuTitle;
     private static String message;
     private static String prompt;
-    private static String releaseTag;
+    private static String closeMessage;
 
     private static String defaultUrl;
 
     private static String[] urls;
     private static String[] imageNames;
-    private static String[] disclaimers;
+    private static String[] pageMessages;
 
     private static StringBuffer settingsText;
 
     private static byte currentState;
     private static boolean settingsLoaded;
 
-    private static boolean conclusion = false;
+    private static boolean finished = false;
     private static Image advertisement;
 
     private static int currentImageIndex;
     private static int imageCount;
 
     public static boolean isEnabled() {
-        return purposeMode != 0;
+        return promoMode != 0;
     }
 
     // Looks the key up in the JAD/manifest first, then in the "[key]value" sections of the settings file.
@@ -84,16 +84,16 @@ public final class PromoScreen extends GameUtil {
         if ((val = readSetting("GMG-Mode")) != null) {
             val = val.toLowerCase().trim();
             if (val.equals("on")) {
-                purposeMode = 1;
+                promoMode = 1;
             } else if (val.equals("slideshow")) {
-                purposeMode = 2;
+                promoMode = 2;
             } else {
-                purposeMode = 0;
+                promoMode = 0;
             }
         } else {
-            purposeMode = 0;
+            promoMode = 0;
         }
-        if (purposeMode == 0)
+        if (promoMode == 0)
             return;
 
         if ((val = readSetting("GMG-Location")) != null) {
@@ -111,26 +111,26 @@ public final class PromoScreen extends GameUtil {
         if ((val = readSetting("GMG-Type")) != null) {
             val = val.toLowerCase().trim();
             if (val.equals("wap")) {
-                hostState = 0;
+                promoType = 0;
             } else if (val.equals("static")) {
-                hostState = 1;
+                promoType = 1;
             } else {
-                hostState = 0;
+                promoType = 0;
             }
         } else
-            hostState = 0;
+            promoType = 0;
 
         if ((val = readSetting("GMG-AppState")) != null) {
             val = val.toLowerCase().trim();
             if (val.equals("open")) {
-                appBackdrop = 0;
+                appState = 0;
             } else if (val.equals("close")) {
-                appBackdrop = 1;
+                appState = 1;
             } else {
-                appBackdrop = 0;
+                appState = 0;
             }
         } else
-            appBackdrop = 0;
+            appState = 0;
     }
 
     private static StringBuffer[] splitCsv(StringBuffer input, int begin, int sep) {
@@ -182,7 +182,7 @@ public final class PromoScreen extends GameUtil {
     }
 
     public static boolean isFinished() {
-        return conclusion;
+        return finished;
     }
 
     public static String getMenuTitle() {
@@ -203,15 +203,15 @@ public final class PromoScreen extends GameUtil {
             message = readSetting("GMG-Message-" + (languages[language]));
             urls = new String[4];
             imageNames = new String[4];
-            disclaimers = new String[4];
+            pageMessages = new String[4];
 
-            if (purposeMode == 2) {
+            if (promoMode == 2) {
                 for (int i = 0; i < 3; i++) {
                     urls[i] = readSetting("GMG-URL" + (i + 1));
                 }
 
                 for (int i = 0; i < 4; i++) {
-                    disclaimers[i] = readSetting("GMG-Message-" + (i + 1) + "-" + languages[language]);
+                    pageMessages[i] = readSetting("GMG-Message-" + (i + 1) + "-" + languages[language]);
                 }
 
                 imageCount = 0;
@@ -228,13 +228,13 @@ public final class PromoScreen extends GameUtil {
                 }
 
                 urls[imageCount] = defaultUrl;
-                if (disclaimers[imageCount] == null) {
-                    disclaimers[imageCount] = message + defaultUrl;
+                if (pageMessages[imageCount] == null) {
+                    pageMessages[imageCount] = message + defaultUrl;
                 }
                 imageCount++;
 
-            } else if (purposeMode == 1) {
-                if (hostState == 1) {
+            } else if (promoMode == 1) {
+                if (promoType == 1) {
                     imageNames[0] = "imgt.png";
                     imageCount = 1;
                 } else {
@@ -243,7 +243,7 @@ public final class PromoScreen extends GameUtil {
             }
 
             prompt = readSetting("GMG-Prompt-" + languages[language]);
-            releaseTag = readSetting("GMG-Close-" + (languages[language]));
+            closeMessage = readSetting("GMG-Close-" + (languages[language]));
 
             String temp;
             if ((temp = readSetting("GMG-Prompt-sp")) != null) {
@@ -255,11 +255,11 @@ public final class PromoScreen extends GameUtil {
         }
 
         currentImageIndex = 0;
-        conclusion = false;
+        finished = false;
 
-        if (purposeMode == 2) {
+        if (promoMode == 2) {
             currentState = 1;
-        } else if ((purposeMode == 1) && (hostState == 1)) {
+        } else if ((promoMode == 1) && (promoType == 1)) {
             currentState = 1;
         } else {
             currentState = 2;
@@ -280,18 +280,18 @@ public final class PromoScreen extends GameUtil {
                 switch (mode) {
                     case 1 :
                         if (wasPressed(4194304)) {
-                            conclusion = true;
+                            finished = true;
                         }
-                        if ((hostState == 0) && (wasPressed(2097153)) && (urls[currentImageIndex] != null)) {
+                        if ((promoType == 0) && (wasPressed(2097153)) && (urls[currentImageIndex] != null)) {
                             if (urls[currentImageIndex] == defaultUrl) {
                                 currentState = 2;
-                            } else if ((appBackdrop == 0) || (location == 2)) {
+                            } else if ((appState == 0) || (location == 2)) {
                                 openUrl("http://" + urls[currentImageIndex]);
 
-                                if ((purposeMode == 2) && (location != 2)) {
+                                if ((promoMode == 2) && (location != 2)) {
                                     currentState = 1;
                                 } else {
-                                    conclusion = true;
+                                    finished = true;
                                 }
                             } else {
                                 currentState = 3;
@@ -322,14 +322,14 @@ public final class PromoScreen extends GameUtil {
 
                         if (advertisement != null)
                             g.drawImage(advertisement, 240 - advertisement.getWidth() >> 1, 2, 0);
-                        else if (hostState == 1) {
+                        else if (promoType == 1) {
                             g.setColor(-1);
                             font.drawWrapped(g, message + defaultUrl, 120, 304 - font.lineHeight() - 2 - 1, 240, 9);
                         }
 
-                        if (disclaimers[currentImageIndex] != null) {
+                        if (pageMessages[currentImageIndex] != null) {
                             g.setColor(-1);
-                            font.drawWrapped(g, disclaimers[currentImageIndex], 120, 304 - font.lineHeight() - 2, 240, 9);
+                            font.drawWrapped(g, pageMessages[currentImageIndex], 120, 304 - font.lineHeight() - 2, 240, 9);
                         }
 
                         int closeidx = 19;
@@ -337,9 +337,9 @@ public final class PromoScreen extends GameUtil {
                             closeidx = 20;
                         }
 
-                        if ((hostState == 1) && (purposeMode == 1)) {
+                        if ((promoType == 1) && (promoMode == 1)) {
                             TitleScreen.drawSoftKeys(g, (short) -1, (short) 19);
-                        } else if ((hostState == 0) && (urls[currentImageIndex] != null)) {
+                        } else if ((promoType == 0) && (urls[currentImageIndex] != null)) {
                             TitleScreen.drawSoftKeys(g, (short) 18, (short) closeidx);
 
                         } else
@@ -361,13 +361,13 @@ public final class PromoScreen extends GameUtil {
                 switch (mode) {
                     case 1 :
                         if (wasPressed(2097153)) {
-                            if ((appBackdrop == 0) || (location == 2)) {
+                            if ((appState == 0) || (location == 2)) {
                                 openUrl("http://" + urls[currentImageIndex]);
 
-                                if ((purposeMode == 2) && (location != 2)) {
+                                if ((promoMode == 2) && (location != 2)) {
                                     currentState = 1;
                                 } else {
-                                    conclusion = true;
+                                    finished = true;
                                 }
 
                             } else
@@ -375,10 +375,10 @@ public final class PromoScreen extends GameUtil {
                         }
 
                         if (wasPressed(4194304)) {
-                            if (purposeMode == 2) {
+                            if (promoMode == 2) {
                                 currentState = 1;
                             } else {
-                                conclusion = true;
+                                finished = true;
                             }
                         }
                         break;
@@ -388,7 +388,7 @@ public final class PromoScreen extends GameUtil {
                             g.setColor(-1);
                             font.drawWrapped(g, prompt, 120, 240, 240, 1);
                         }
-                        if ((location == 2) && (purposeMode == 1)) {
+                        if ((location == 2) && (promoMode == 1)) {
                             TitleScreen.drawSoftKeys(g, (short) 18, (short) 20);
                         } else
                             TitleScreen.drawSoftKeys(g, (short) 18, (short) 19);
@@ -408,19 +408,19 @@ public final class PromoScreen extends GameUtil {
                             if (urls[currentImageIndex] == defaultUrl) {
                                 currentState = 2;
                                 return;
-                            } else if (purposeMode == 2) {
+                            } else if (promoMode == 2) {
                                 currentState = 1;
                                 return;
                             } else {
-                                conclusion = true;
+                                finished = true;
                                 return;
                             }
                         }
                         break;
                     case 2 :
-                        if (releaseTag != null) {
+                        if (closeMessage != null) {
                             g.setColor(-1);
-                            font.drawWrapped(g, releaseTag, 120, 240, 240, 1);
+                            font.drawWrapped(g, closeMessage, 120, 240, 240, 1);
                         }
                         TitleScreen.drawSoftKeys(g, (short) 18, (short) 19);
                         break;
@@ -435,10 +435,10 @@ public final class PromoScreen extends GameUtil {
         defaultUrl = null;
         urls = null;
         imageNames = null;
-        disclaimers = null;
+        pageMessages = null;
         message = null;
         prompt = null;
-        releaseTag = null;
+        closeMessage = null;
         advertisement = null;
         settingsText = null;
         settingsLoaded = false;
@@ -447,11 +447,11 @@ public final class PromoScreen extends GameUtil {
 
     public static Image takeTeaserImage() {
         boolean loaded = false;
-        if (purposeMode == 1 && hostState == 1 && location == 0)
+        if (promoMode == 1 && promoType == 1 && location == 0)
             loaded = true;
         if (!loaded)
             return null;
-        purposeMode = 0;
+        promoMode = 0;
         return loadImage("GMG/imgt.png");
     }
 }
