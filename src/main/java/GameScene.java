@@ -131,7 +131,7 @@ abstract class GameScene extends BaseScreen {
     protected short timeLeft;
     protected short hintValue;
     protected short levelNumber = 3;
-    protected short barProgress = (short) GameScene.barSteps;
+    protected short barProgress = barSteps;
     protected static byte barSteps = 4;
     protected byte moveStep;
     protected byte jumpStep;
@@ -264,8 +264,7 @@ abstract class GameScene extends BaseScreen {
     public static int findUnlockedLevel() {
         int lastUnlocked = 0;
         if (TitleScreen.extendedMode) {
-            int i = levelProgress.length - 1;
-            return i;
+            return levelProgress.length - 1;
         }
         for (int i = 0; i < levelStages.length; i++) {
             if ((levelProgress[i] & 0x8000) == 0) {
@@ -411,7 +410,7 @@ abstract class GameScene extends BaseScreen {
         int k = 3;
         while (j < path[1] - 1) {
             int next = k + 4;
-            g.drawLine(0 + ((path[k] >> 16) - this.drawOffsetX), this.viewTop + ((path[k + 1] >> 16) - this.drawOffsetY), 0 + ((path[next] >> 16) - this.drawOffsetX), this.viewTop + ((path[next + 1] >> 16) - this.drawOffsetY));
+            g.drawLine((path[k] >> 16) - this.drawOffsetX, this.viewTop + ((path[k + 1] >> 16) - this.drawOffsetY), (path[next] >> 16) - this.drawOffsetX, this.viewTop + ((path[next + 1] >> 16) - this.drawOffsetY));
             j++;
             k += 4;
         }
@@ -443,7 +442,7 @@ abstract class GameScene extends BaseScreen {
             this.charsShown = (short) (this.charsShown + 1);
         }
         if (this.textFinished) {
-            this.loadPhase = (byte) 6;
+            this.loadPhase = 6;
         } else if (GameUtil.wasPressed(2097153)) {
             if (this.charsShown >= this.currentLine.length()) {
                 if (!loadNextLine()) {
@@ -458,7 +457,7 @@ abstract class GameScene extends BaseScreen {
 
     private boolean loadNextLine() {
         if (this.lineCursor == this.dialogLines.length) {
-            this.textStyle = (byte) 0;
+            this.textStyle = 0;
             this.currentLine.setLength(0);
             return false;
         }
@@ -466,13 +465,13 @@ abstract class GameScene extends BaseScreen {
         short[] textRect = {0, 0, 0, 0};
         this.textArchive.getNamedRect(0, 0, "text", textRect);
         GameUtil.font.wrapText(this.currentLine, this.dialogLines[this.lineCursor++], textRect[2]);
-        this.charsShown = (short) 0;
+        this.charsShown = 0;
         if (speaker.equals("bat2") || speaker.equals("pen4") || speaker.equals("rid4") || speaker.equals("jok4")) {
-            this.textStyle = (byte) 1;
+            this.textStyle = 1;
         } else if (speaker.equals("bat1") || speaker.equals("pen3") || speaker.equals("rid3") || speaker.equals("jok3")) {
-            this.textStyle = (byte) 2;
+            this.textStyle = 2;
         } else {
-            this.textStyle = (byte) 3;
+            this.textStyle = 3;
         }
         this.textView.play(speaker);
 
@@ -693,16 +692,16 @@ abstract class GameScene extends BaseScreen {
                 } else {
                     g.setColor(particle[5], particle[6], particle[7]);
                     if ((particle[10] & 2) == 0) {
-                        g.fillArc(0 + ((particle[1] >> 16) - this.drawOffsetX), this.viewTop + ((particle[2] >> 16) - this.drawOffsetY), particle[9] + 1, particle[9] + 1, 0, 360);
+                        g.fillArc((particle[1] >> 16) - this.drawOffsetX, this.viewTop + ((particle[2] >> 16) - this.drawOffsetY), particle[9] + 1, particle[9] + 1, 0, 360);
                     } else {
                         // trail through the three previous positions packed as (y << 16 | x)
-                        int x0 = 0 + ((particle[1] >> 16) - this.drawOffsetX);
+                        int x0 = (particle[1] >> 16) - this.drawOffsetX;
                         int y0 = this.viewTop + ((particle[2] >> 16) - this.drawOffsetY);
-                        int x1 = 0 + ((short) particle[11] - this.drawOffsetX);
+                        int x1 = (short) particle[11] - this.drawOffsetX;
                         int y1 = this.viewTop + ((particle[11] >> 16) - this.drawOffsetY);
-                        int x2 = 0 + ((short) particle[12] - this.drawOffsetX);
+                        int x2 = (short) particle[12] - this.drawOffsetX;
                         int y2 = this.viewTop + ((particle[12] >> 16) - this.drawOffsetY);
-                        int x3 = 0 + ((short) particle[13] - this.drawOffsetX);
+                        int x3 = (short) particle[13] - this.drawOffsetX;
                         int y3 = this.viewTop + ((particle[13] >> 16) - this.drawOffsetY);
                         g.setColor(255, 255, 255);
                         g.drawLine(x0, y0, x1, y1);
@@ -770,8 +769,7 @@ abstract class GameScene extends BaseScreen {
                     this.mapLayers[layer] = new byte[this.mapHeight][this.mapWidth];
                     for (int y = 0; y < this.mapHeight; y++) {
                         for (int x = 0; x < this.mapWidth; x++) {
-                            byte tileValue = in.readByte();
-                            this.mapLayers[layer][y][x] = tileValue;
+                            this.mapLayers[layer][y][x] = in.readByte();
                         }
                     }
                 }
@@ -1009,8 +1007,7 @@ abstract class GameScene extends BaseScreen {
             }
             if (colDelta > 0) {
                 int idx = ((this.scrollX + this.bufferPxWidth) - 16) >> 4;
-                int bx = this.bufferOffsetX + this.bufferPxWidth;
-                bx = bx - 16;
+                int bx = this.bufferOffsetX + this.bufferPxWidth - 16;
                 int j = bx >= this.bufferPxWidth ? bx - this.bufferPxWidth : bx;
                 redrawColumn(j, idx);
                 idx = (this.scrollX >> 4) + this.visibleCols + 5;
@@ -1053,8 +1050,7 @@ abstract class GameScene extends BaseScreen {
             if (rowDelta > 0) {
                 int idx = ((this.scrollY + this.bufferPxHeight) - 16) >> 4;
                 if (idx < this.mapHeight) {
-                    int by = this.bufferOffsetY + this.bufferPxHeight;
-                    by = by - 16;
+                    int by = this.bufferOffsetY + this.bufferPxHeight - 16;
                     int j = by >= this.bufferPxHeight ? by - this.bufferPxHeight : by;
                     redrawRow(j, idx);
                     idx = (this.scrollY >> 4) + this.visibleRows + 5;
@@ -1221,7 +1217,7 @@ abstract class GameScene extends BaseScreen {
             return;
         }
         this.osdView.play("pop");
-        this.popupState = (byte) 1;
+        this.popupState = 1;
         this.popupKind = pType;
         this.popupText.setLength(0);
         this.popupText.append(this.popupLabels[this.popupKind]);
@@ -1245,8 +1241,8 @@ abstract class GameScene extends BaseScreen {
                 this.popupAnim = (short) (this.popupAnim + 6);
                 if (this.popupAnim >= this.popupHeight) {
                     this.popupAnim = this.popupHeight;
-                    this.popupState = (byte) 3;
-                    this.popupTimer = (short) 0;
+                    this.popupState = 3;
+                    this.popupTimer = 0;
                     return;
                 }
                 return;
@@ -1259,11 +1255,11 @@ abstract class GameScene extends BaseScreen {
                     int distX = this.cameraX - this.hintX;
                     int distY = this.cameraY - this.hintY;
                     if (Math.abs(distX) > 32 || Math.abs(distY) > 32) {
-                        this.popupTimer = (short) 50;
+                        this.popupTimer = 50;
                     }
                 }
                 if (++this.popupTimer >= 50) {
-                    this.popupState = (byte) 4;
+                    this.popupState = 4;
                     return;
                 }
                 return;
@@ -1299,7 +1295,7 @@ abstract class GameScene extends BaseScreen {
         if ((drawFlags & 1) != 0) {
             this.osdArchive.drawFrame(g, 0, 0, 0, 0);
             this.osdArchive.drawFrame(g, 1, 0, 0, this.popupOffsetY);
-            drawFlags = (short) -1;
+            drawFlags = -1;
         }
         if ((drawFlags & 2) != 0) {
             r = this.osdArchive.getPartRect(0, 0, 1, null);
@@ -1367,7 +1363,7 @@ abstract class GameScene extends BaseScreen {
             y = r[1] + (r[3] >> 1);
             GameUtil.font.drawString(g, this.textBuffer, x, y, 3);
         }
-        drawFlags = (short) 0;
+        drawFlags = 0;
         GameUtil.setDrawOffset(0, 0);
         if (!menuOpen) {
             drawMenuLabels(g, -1, 8);
@@ -1518,7 +1514,7 @@ abstract class GameScene extends BaseScreen {
 
     protected final void handleInput() {
         boolean closeMenu = false;
-        drawFlags = (short) 1;
+        drawFlags = 1;
         if (this.helpOpen) {
             if (GameUtil.isHeld(4194304) && this.helpOpen) {
                 this.helpOpen = false;
