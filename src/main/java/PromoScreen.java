@@ -169,7 +169,6 @@ public final class PromoScreen extends GameUtil {
                 continue;
             }
             String intStr = in.substring(i + 2, i + 6);
-            Object obj = null;
             int iVal = Integer.parseInt(intStr, 16);
             Strbuff.append((char) iVal);
             i += 6;

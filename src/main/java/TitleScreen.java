@@ -319,15 +319,11 @@ public final class TitleScreen extends BaseScreen {
 						{
 							GameUtil.setClip(graphics, 0, 0, 240, 304);
 							
-							int centerX = 0;
-							
-							centerX += (panelWidth >> 1);
+							int centerX = panelWidth >> 1;
 							
 							int centerY = topY;
 							
 							centerY += (titleHeight >> 1);
-							
-							GameUtil.font.stringWidth(selectTitles[languageIndex]);
 							
 							// draw title text
 							GameUtil.font.drawString(graphics, selectTitles[languageIndex], centerX, centerY, 1 | 1 << 1);
@@ -339,7 +335,7 @@ public final class TitleScreen extends BaseScreen {
 							lineY += (GameUtil.font.lineHeight() >> 1) + 2;
 							
 							// draw dividing line
-							int inset = Math.max(0, 20);
+							int inset = 20;
 							
 							drawDivider(graphics, inset, 240 - inset, lineY);
 							
@@ -351,7 +347,7 @@ public final class TitleScreen extends BaseScreen {
 							// draw language names
 							for(int i = 0; i < languageNames.length; i++) {
 								// selected item
-								boolean selected = i == languageIndex ? true : false;
+								boolean selected = i == languageIndex;
 								
 								String text = languageNames[i];
 								
@@ -363,7 +359,7 @@ public final class TitleScreen extends BaseScreen {
 										graphics.fillRect(0, y, listWidth - 2, GameUtil.font.lineHeight() + rowGap);
 									}
 									
-									GameUtil.font.drawString(graphics, text, 0 + 120, y + (rowGap >> 1), 0 | 1);
+									GameUtil.font.drawString(graphics, text, 120, y + (rowGap >> 1), 1);
 								}
 								
 								y += GameUtil.font.lineHeight() + rowGap;
@@ -376,7 +372,7 @@ public final class TitleScreen extends BaseScreen {
 							softKeyY -= GameUtil.font.lineHeight() + rowGap;
 							
 							// draw "SELECT" soft key
-							GameUtil.font.drawString(graphics, selectLabels[languageIndex], 0 + 2, softKeyY, 0 | 0);
+							GameUtil.font.drawString(graphics, selectLabels[languageIndex], 2, softKeyY, 0);
 						}
 						
 						break;
@@ -608,18 +604,18 @@ public final class TitleScreen extends BaseScreen {
 						GameUtil.setClip(graphics, listX, listY, listInnerWidth, visibleRows * GameUtil.font.lineHeight());
 						
 						try {
-							scrollMax = (short)GameUtil.font.drawWrapped(graphics, GameUtil.helpText, 0 + 120, startY, listInnerWidth, 0 | 1);
+							scrollMax = (short)GameUtil.font.drawWrapped(graphics, GameUtil.helpText, 120, startY, listInnerWidth, 1);
 						} catch(Exception e1) {}
 						
 						// draw back soft key
 						drawSoftKeys(graphics, (short)-1, (short)19);
 						
 						if(scrollPos != 0) {
-							drawVerticalArrow(graphics, 0 + 120 - 8, listHeight + panelBottom, 1);
+							drawVerticalArrow(graphics, 120 - 8, listHeight + panelBottom, 1);
 						}
 						
 						if(scrollPos < scrollMax - visibleRows) {
-							drawVerticalArrow(graphics, 0 + 120 + 8, listHeight + panelBottom + 9, -1);
+							drawVerticalArrow(graphics, 120 + 8, listHeight + panelBottom + 9, -1);
 						}
 						
 						break;
@@ -661,17 +657,17 @@ public final class TitleScreen extends BaseScreen {
 						// list area
 						GameUtil.setClip(graphics, listX, listY, listInnerWidth, visibleRows * GameUtil.font.lineHeight());
 						
-						aboutMax = (short) GameUtil.font.drawWrapped(graphics, versionText, 0 + 120, y, listInnerWidth, 0 | 1);
+						aboutMax = (short) GameUtil.font.drawWrapped(graphics, versionText, 120, y, listInnerWidth, 1);
 						
 						// draw back soft key
 						drawSoftKeys(graphics, (short)-1, (short)19);
 						
 						if(aboutPos != 0) {
-							drawVerticalArrow(graphics, 0 + 120 - 8, listHeight + panelBottom, 1);
+							drawVerticalArrow(graphics, 120 - 8, listHeight + panelBottom, 1);
 						}
 						
 						if(aboutPos < aboutMax - visibleRows) {
-							drawVerticalArrow(graphics, 0 + 120 + 8, listHeight + panelBottom + 9, -1);
+							drawVerticalArrow(graphics, 120 + 8, listHeight + panelBottom + 9, -1);
 						}
 						
 						break;
@@ -720,7 +716,7 @@ public final class TitleScreen extends BaseScreen {
 							// text area
 							GameUtil.setClip(graphics, textBounds[0], textBounds[1], textBounds[2], textBounds[3]);
 							
-							rowCount = rogueFont.drawWrapped(graphics, roguesTexts[rogueIndex], textBounds[0] + (textBounds[2] >> 1), textBounds[1] - rowScroll * GameUtil.font.lineHeight(), textBounds[2], 0 | 1);
+							rowCount = rogueFont.drawWrapped(graphics, roguesTexts[rogueIndex], textBounds[0] + (textBounds[2] >> 1), textBounds[1] - rowScroll * GameUtil.font.lineHeight(), textBounds[2], 1);
 						}
 						
 						{
@@ -816,7 +812,7 @@ public final class TitleScreen extends BaseScreen {
 							// shrink the text area to whole rows, centered vertically
 							short fitHeight = (short)(visibleRows * GameUtil.font.lineHeight());
 							
-							textBounds[1] += (short)(textBounds[3] - fitHeight) >> 1;
+							textBounds[1] += (textBounds[3] - fitHeight) >> 1;
 							
 							textBounds[3] = fitHeight;
 						}
@@ -875,7 +871,7 @@ public final class TitleScreen extends BaseScreen {
 							int arrowOffset = (GameUtil.font.stringWidth(levelNames[levelIndex]) >> 1) + 20;
 							
 							// level name with previous/next arrows
-							GameUtil.font.drawString(graphics, levelNames[levelIndex], 0 + 120, y, 0 | 1);
+							GameUtil.font.drawString(graphics, levelNames[levelIndex], 120, y, 1);
 							
 							if(levelIndex > 0) {
 								drawHorizontalArrow(graphics, 120 - arrowOffset, y + (GameUtil.font.lineHeight() >> 1), -1);
@@ -901,9 +897,9 @@ public final class TitleScreen extends BaseScreen {
 							
 							int textWidth = GameUtil.font.stringWidth(GameUtil.textBuffer) >> 1;
 							
-							GameUtil.font.drawString(graphics, GameUtil.textBuffer, 0 + 120 + 2, y, 0 | 1);
+							GameUtil.font.drawString(graphics, GameUtil.textBuffer, 120 + 2, y, 1);
 							
-							terapSprite.draw(graphics, 0 + 120 - (terapWidth + textWidth), y + GameUtil.font.lineHeight());
+							terapSprite.draw(graphics, 120 - (terapWidth + textWidth), y + GameUtil.font.lineHeight());
 							
 							y += GameUtil.font.lineHeight() + rowGap + 6;
 							
@@ -917,9 +913,9 @@ public final class TitleScreen extends BaseScreen {
 							
 							textWidth = GameUtil.font.stringWidth(GameUtil.textBuffer) >> 1;
 							
-							GameUtil.font.drawString(graphics, GameUtil.textBuffer, 0 + 120 + 2, y, 0 | 1);
+							GameUtil.font.drawString(graphics, GameUtil.textBuffer, 120 + 2, y, 1);
 							
-							spinner.draw(graphics, 0 + 120 - (spinOffset + textWidth), y + GameUtil.font.lineHeight());
+							spinner.draw(graphics, 120 - (spinOffset + textWidth), y + GameUtil.font.lineHeight());
 						}
 						
 						break;
@@ -1058,7 +1054,7 @@ public final class TitleScreen extends BaseScreen {
 				graphics.fillRect(0, y, listWidth - 2, GameUtil.font.lineHeight() + rowGap);
 			}
 			
-			GameUtil.font.drawString(graphics, buffer, 0 + 120, y + (rowGap >> 1), 0 | 1);
+			GameUtil.font.drawString(graphics, buffer, 120, y + (rowGap >> 1), 1);
 		}
 	}
 	
@@ -1099,7 +1095,7 @@ public final class TitleScreen extends BaseScreen {
 							
 							GameUtil.textBuffer.append('.');
 							
-							GameUtil.font.drawString(graphics, GameUtil.textBuffer, x, y, 0 | 0);
+							GameUtil.font.drawString(graphics, GameUtil.textBuffer, x, y, 0);
 						}
 						
 						// draw player name
@@ -1110,7 +1106,7 @@ public final class TitleScreen extends BaseScreen {
 								GameUtil.textBuffer.append((char)namesCopy[i][j]);
 							}
 							
-							GameUtil.font.drawString(graphics, GameUtil.textBuffer, x + rankWidth, y, 0 | 0);
+							GameUtil.font.drawString(graphics, GameUtil.textBuffer, x + rankWidth, y, 0);
 						}
 						
 						// draw score value
@@ -1119,7 +1115,7 @@ public final class TitleScreen extends BaseScreen {
 							
 							GameUtil.textBuffer.append(scoresCopy[i]);
 							
-							GameUtil.font.drawString(graphics, GameUtil.textBuffer, x + rankWidth + nameWidth, y, 0 | 0);
+							GameUtil.font.drawString(graphics, GameUtil.textBuffer, x + rankWidth + nameWidth, y, 0);
 						}
 						
 						y += GameUtil.font.lineHeight();
@@ -1146,7 +1142,7 @@ public final class TitleScreen extends BaseScreen {
 								if(namesCopy[newScoreRow][i] > 0) {
 									GameUtil.textBuffer.append((char)namesCopy[newScoreRow][i]);
 									
-									GameUtil.font.drawString(graphics, GameUtil.textBuffer, x + (charWidth >> 1), entryY, 0 | 1);
+									GameUtil.font.drawString(graphics, GameUtil.textBuffer, x + (charWidth >> 1), entryY, 1);
 								}
 								
 								// current character blinks red
@@ -1296,15 +1292,11 @@ public final class TitleScreen extends BaseScreen {
 			}
 			
 			// searchlight follows a figure-eight around the screen center
-			lightX = 0;
-			
-			lightX += 120;
+			lightX = 120;
 			
 			lightX += (GameUtil.sin(lightAngle) * 60) >> 16;
 			
-			lightY = 0;
-			
-			lightY += 152;
+			lightY = 152;
 			
 			lightY += (GameUtil.cos((lightAngle << 1) % 360) * 38) >> 16;
 			
@@ -1318,9 +1310,9 @@ public final class TitleScreen extends BaseScreen {
 	public final void render(Graphics graphics) {
 		// draw gradient
 		for(int i = 0; i < 64; i++) {
-			graphics.setColor(0 + (0 + i * 44 >> 6), 0 + (0 + i * 45 >> 6), 0 + (0 + i * 65 >> 6));
+			graphics.setColor(i * 44 >> 6, i * 45 >> 6, i * 65 >> 6);
 			
-			graphics.fillRect(0, 0 + i * 304 >> 6, 240, 5);
+			graphics.fillRect(0, i * 304 >> 6, 240, 5);
 		}
 		
 		if(lightImage != null) {
@@ -1363,15 +1355,11 @@ public final class TitleScreen extends BaseScreen {
 	private void drawCenteredText(Graphics graphics, StringBuffer buffer) {
 		GameUtil.setClip(graphics, 0, 0, 240, 304);
 		
-		int centerX = 0;
-		
-		centerX += (panelWidth >> 1);
+		int centerX = panelWidth >> 1;
 		
 		int centerY = topY;
 		
 		centerY += (titleHeight >> 1);
-		
-		GameUtil.font.stringWidth(buffer);
 		
 		// draw title text
 		GameUtil.font.drawString(graphics, buffer, centerX, centerY, 1 | 1 << 1);
@@ -1382,7 +1370,7 @@ public final class TitleScreen extends BaseScreen {
 		
 		lineY += (GameUtil.font.lineHeight() >> 1) + 2;
 		
-		int inset = Math.max(0, 20);
+		int inset = 20;
 		
 		drawDivider(graphics, inset, 240 - inset, lineY);
 	}
@@ -1412,7 +1400,7 @@ public final class TitleScreen extends BaseScreen {
 		
 		// draw left soft key
 		if(lSoft != null) {
-			GameUtil.font.drawString(graphics, lSoft, availableWidth >> 1, 304 - lineHeight, 0 | 1);
+			GameUtil.font.drawString(graphics, lSoft, availableWidth >> 1, 304 - lineHeight, 1);
 		}
 		
 		// a wide left label no longer pushes the right one
@@ -1424,7 +1412,7 @@ public final class TitleScreen extends BaseScreen {
 		
 		// draw right soft key
 		if(rSoft != null) {
-			GameUtil.font.drawString(graphics, rSoft, 240 - (availableWidth >> 1), 304 - lineHeight, 0 | 1);
+			GameUtil.font.drawString(graphics, rSoft, 240 - (availableWidth >> 1), 304 - lineHeight, 1);
 		}
 	}
 	
